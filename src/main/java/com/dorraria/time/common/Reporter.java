@@ -1,0 +1,6 @@
+package com.dorraria.time.common;
+
+public interface Reporter {
+
+    public void report(String message);
+}

@@ -1,0 +1,182 @@
+package com.dorraria.time.common;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.Iterator;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+public class ServerUtils {
+
+    private static String lastError = null;
+    private static String lockMonitor = "";
+
+    public static String joinPath(String path1, String path2) {
+        if (path1.endsWith(File.separator) || (path1.length() == 0)) {
+            return path1 + path2;
+        } else
+            return path1 + File.separator + path2;
+    }
+
+    public static String withTrailingSeparator(String src) {
+        if (src.length() > 0) {
+            if (src.endsWith(File.separator) == false) {
+                src = src + File.separator;
+            }
+        }
+        return src;
+    }
+
+    public static int parseIntOrDefault(String formatted, int defaultvalue) {
+        return parseIntStrict(formatted, defaultvalue, false);
+    }
+
+    public static int parseIntStrict(String formatted, int defaultvalue, boolean strict) {
+        if (formatted == null) {
+            return defaultvalue;
+        }
+        int port = defaultvalue;
+        try {
+            port = Integer.parseInt(formatted);
+        } catch (NumberFormatException ex) {
+            if (strict) {
+                System.err.println("Invalid number \"" + formatted + "\" in server.properties file.");
+                System.exit(-1);
+            }
+        }
+        return port;
+    }
+
+    public static String join(Vector list, String separator) {
+        int i = 0;
+        StringBuffer result = new StringBuffer();
+        Iterator it = list.iterator();
+        while (it.hasNext()) {
+            if (i++ > 0)
+                result.append(separator);
+            result.append(it.next().toString());
+        }
+        return result.toString();
+    }
+
+    public static long acquireLock(String filename) {
+        if (waitForLockClear(filename) == false)
+            return -1;
+        long acquired = System.currentTimeMillis();
+        try {
+            File lock = new File(filename);
+            FileWriter in = new FileWriter(lock, true);
+            in.write(acquired + "\n");
+            in.close();
+            if (checkLockFile(filename, acquired) == 1)
+                return acquired;
+        } catch (Exception ex) {
+        }
+        lastError = "Cannot create lock file \"" + filename + "\".";
+        return -1;
+    }
+
+    public static int checkLockFile(String filename, long acquired) {
+        try {
+            File lock = new File(filename);
+            if (lock.exists()) {
+                BufferedReader out = new BufferedReader(new FileReader(lock));
+                long written = Long.parseLong(out.readLine());
+                out.close();
+                if (written == acquired)
+                    return 1; // the lock file holds our id.
+                else
+                    return 0; // the lock file holds another id.
+            }
+        } catch (Exception ex) {
+        }
+        return -1; // lock file missing or unreadable
+    }
+
+    private static boolean waitForLockClear(String filename) {
+        try {
+            int timeout = 10; // seconds
+            while (timeout > 0) {
+                File lock = new File(filename);
+                if (lock.exists() == false)
+                    return true;
+                timeout--;
+                Thread.currentThread();
+                Thread.sleep(1000);
+            }
+        } catch (Exception e) {
+        }
+        lastError = "Time out waiting for lock file \"" + filename + "\" to clear.";
+        return false;
+    }
+
+    public static boolean removeLockFile(String filename) {
+        try {
+            File lock = new File(filename);
+            if (lock.delete())
+                return true;
+        } catch (Exception e) {
+        }
+        lastError = "Cannot remove lock file. Please remove \"" + filename + "\" manually.";
+        return false;
+    }
+
+    public static synchronized String takeLastError() {
+        String msg = lastError;
+        lastError = null;
+        return msg;
+    }
+
+    public static boolean testLock(String ACCSUFFIX) {
+        String filename = ACCSUFFIX + ".acclock";
+        long time = acquireLock(filename);
+        if (time >= 0) {
+            int acquired = checkLockFile(filename, time);
+            if (acquired == 1) {
+                if (removeLockFile(filename))
+                    return true;
+            } else if (acquired == 0) {
+                lastError = "Lock file \"" + filename + "\" contents do not match to lock id.";
+            } else {
+                lastError = "Lock file \"" + filename + "\" cannot be created.";
+            }
+        }
+        return false;
+    }
+
+    public static long acquireAccountLock(String ACCSUFFIX) {
+        synchronized (lockMonitor) {
+            return ServerUtils.acquireLock(ACCSUFFIX + ".acclock");
+        }
+    }
+
+    public static void releaseAccountLock(String ACCSUFFIX) {
+        ServerUtils.removeLockFile(ACCSUFFIX + ".acclock");
+    }
+
+    public static Vector resolveInterfaces(String value, Reporter warnings) {
+        Vector result = null;
+        if (value.length() > 0) {
+            result = new Vector();
+            StringTokenizer st = new StringTokenizer(value, ",");
+            while (st.hasMoreTokens()) {
+                String nextline = st.nextToken().trim();
+                try {
+                    InetAddress[] ifs = InetAddress.getAllByName(nextline);
+                    for (int i = 0; i < ifs.length; i++) {
+                        result.add(ifs[i]);
+                    }
+                } catch (UnknownHostException e) {
+                    System.out.println("unknown");
+                    if (warnings != null)
+                        warnings.report("Interfaces property has unknown host \"" + nextline + "\" in server.properties file. Ignoring the host.");
+                }
+            }
+        }
+        return result;
+    }
+}

@@ -1,0 +1,20 @@
+package com.dorraria.time.gui;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Sends every action event, whatever its source, to PasswordConfirmDialog.onOk.
+ */
+class AccountListActionListener implements ActionListener {
+	
+	AccountListActionListener(PasswordConfirmDialog adaptee) {
+		this.adaptee = adaptee;
+	}
+	
+	private final PasswordConfirmDialog adaptee;
+	
+	public void actionPerformed(ActionEvent e) {
+		adaptee.onOk(e);
+	}
+}

@@ -1,0 +1,19 @@
+package com.dorraria.time.gui;
+
+import java.io.File;
+
+import javax.swing.filechooser.FileFilter;
+
+public class PropertiesFileFilter extends FileFilter {
+
+	/**
+	 * Case-sensitive suffix match. Directories are filtered by the same rule.
+	 */
+	public boolean accept(File f) {
+		return f.getName().endsWith(".properties");
+	}
+
+	public String getDescription() {
+		return "Dorraria Time Server properties";
+	}
+}
