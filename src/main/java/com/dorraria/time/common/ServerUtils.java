@@ -31,6 +31,14 @@ public class ServerUtils {
         return src;
     }
 
+    /**
+     * Returns the folder that holds license.lic for a server directory: the directory with a
+     * trailing separator, as the server passes it to License.load.
+     */
+    public static String getLicensePath(String serverDir) {
+        return withTrailingSeparator(serverDir);
+    }
+
     public static int parseIntOrDefault(String formatted, int defaultvalue) {
         return parseIntStrict(formatted, defaultvalue, false);
     }

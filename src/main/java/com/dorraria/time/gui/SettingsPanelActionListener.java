@@ -15,6 +15,6 @@ class SettingsPanelActionListener implements ActionListener {
 	private final ServerSettingsPanel adaptee;
 	
 	public void actionPerformed(ActionEvent e) {
-		adaptee.dispatchOk(e);
+		ServerSettingsPanel.dispatchOk(adaptee, e);
 	}
 }
