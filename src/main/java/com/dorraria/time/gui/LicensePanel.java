@@ -50,12 +50,12 @@ public class LicensePanel extends JPanel
 	
 	private void updateLicenseDisplay()
 	{
-		// main.serverSettings must be non-null here. A missing "path" entry becomes an empty path,
-		// so withTrailingSeparator never receives null.
+		// main.serverSettings must be non-null here. A missing "path" entry falls back to the
+		// server directory, where the server writes license.lic.
 		String path = (String)(main.serverSettings.get("path"));
 		if (path == null)
 		{
-			path = new String("");
+			path = main.serverDir;
 		}
 		// The result is used without a null check, so load must always return an object.
 		License license = License.load(this, ServerUtils.withTrailingSeparator(path), false, false);

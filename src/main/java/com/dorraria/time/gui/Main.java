@@ -252,6 +252,22 @@ public class Main extends JFrame {
 			}
 			FileOutputStream out = new FileOutputStream(serverFilePath);
 			serverSettings.store(out, "Server properties");
+			// The accounts go back to the file loadServer read them from, under the account lock,
+			// and a running server is asked to reread them.
+			if (accounts != null) {
+				String accountsFile = ServerUtils.joinPath(serverDir, serverFileName);
+				if (ServerUtils.acquireAccountLock(accountsFile) <= 0L) {
+					JOptionPane.showMessageDialog(this, ServerUtils.takeLastError(),
+							"Error", JOptionPane.ERROR_MESSAGE);
+					return;
+				}
+				try {
+					accounts.store(accountsFile);
+				} finally {
+					ServerUtils.releaseAccountLock(accountsFile);
+				}
+				CommandLine.sendReload(serverSettings);
+			}
 			setModified(false);
 		} catch (Exception e) {
 			JOptionPane.showMessageDialog(this, "Cannot save properties file " + serverFilePath,
@@ -501,12 +517,13 @@ public class Main extends JFrame {
 	}
 
 	private void deleteAccountFromMenu(ActionEvent evt) {
-		deleteAccount(null);
+		selectedNode = (DefaultMutableTreeNode)tree.getLastSelectedPathComponent();
+		deleteAccount(evt);
 	}
 
 	/**
-	 * Acts on selectedNode, the node last opened by a popup trigger, not on the current tree
-	 * selection. This holds for the menu path too.
+	 * Acts on selectedNode: the node last opened by a popup trigger or, from the Edit menu, the
+	 * account selected in the tree.
 	 */
 	private void deleteAccount(ActionEvent evt) {
 		Account account = (Account)selectedNode.getUserObject();
@@ -514,6 +531,8 @@ public class Main extends JFrame {
 		refreshAccountList();
 		setModified(true);
 		showEmptyDetail();
+		// The reload above clears the selection without a selection event.
+		deleteAccountMenuItem.setEnabled(false);
 	}
 
 	private void addAccountFromMenu(ActionEvent evt) {
@@ -524,10 +543,11 @@ public class Main extends JFrame {
 	 * Only opens the edit panel with a blank Account. Nothing is added to accounts here.
 	 */
 	private void addAccount(ActionEvent evt) {
-		// A missing "path" setting becomes "" before the separator is added.
+		// Without a "path" setting the license is read from the server directory, where the
+		// server writes it.
 		String path = (String)serverSettings.get("path");
 		if (path == null) {
-			path = "";
+			path = serverDir;
 		}
 
 		License license = License.load(this, ServerUtils.withTrailingSeparator(path), false, false);
@@ -631,6 +651,29 @@ public class Main extends JFrame {
 		}
 	}
 
+
+	/**
+	 * These static hooks let the forwarder classes in this package reach the private handlers.
+	 */
+	static void addAccount(Main main, ActionEvent evt) {
+		main.addAccount(evt);
+	}
+
+	static void addAccountFromMenu(Main main, ActionEvent evt) {
+		main.addAccountFromMenu(evt);
+	}
+
+	static void saveSettings(Main main, ActionEvent evt) {
+		main.saveSettings(evt);
+	}
+
+	static void deleteAccount(Main main, ActionEvent evt) {
+		main.deleteAccount(evt);
+	}
+
+	static void openSettings(Main main, ActionEvent evt) {
+		main.openSettings(evt);
+	}
 
 	// =============================================================================
 	//                                                        main()
