@@ -9,14 +9,16 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.RandomAccessFile;
 import java.io.Serializable;
+import java.io.StringReader;
 import java.nio.ByteBuffer;
 import java.nio.channels.spi.SelectorProvider;
 import java.nio.charset.CharacterCodingException;
@@ -27,6 +29,8 @@ import java.util.Properties;
 import java.util.Vector;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 /**
@@ -63,7 +67,7 @@ class CalendarServer implements com.dorraria.time.common.Reporter {
     protected int mainDay = 1;
     /**
      * Only the hour and minute are read later, and the constructor replaces the whole value from
-     * the mainttime property.
+     * the maintenancetime property.
      */
     protected Calendar maintenanceTime =
             new java.util.GregorianCalendar(2000, 1, 1, 3, 0);
@@ -182,7 +186,7 @@ class CalendarServer implements com.dorraria.time.common.Reporter {
             removeTime = com.dorraria.time.common.ServerUtils.parseIntStrict(
                     prop.getProperty("removetime"), 180, true);
             mainDay = com.dorraria.time.common.ServerUtils.parseIntStrict(
-                    prop.getProperty("mainday"), 1, true);
+                    prop.getProperty("maintenanceday"), 1, true);
             String value = prop.getProperty("filename");
             // The data file name is required, because calendarName and every derived file name
             // depend on it.
@@ -197,14 +201,14 @@ class CalendarServer implements com.dorraria.time.common.Reporter {
             calendarName = calendarPath + value;
 
             // Set the maintenance time
-            String maintd = prop.getProperty("mainttime", "3:00");
+            String maintd = prop.getProperty("maintenancetime", "3:00");
             try {
                 java.text.DateFormat df = new java.text.SimpleDateFormat("HH:mm");
                 // setTime replaces the whole calendar, but the scheduler reads only HOUR_OF_DAY
                 // and MINUTE. The default "3:00" gives a run at 03:00.
                 maintenanceTime.setTime(df.parse(maintd));
             } catch (java.text.ParseException pe) {
-                reportError(this, null, true, "Invalid time in mainttime property in server.properties file.");
+                reportError(this, null, true, "Invalid time in maintenancetime property in server.properties file.");
             }
 
             // Check and acquire the runlock file.
@@ -688,10 +692,13 @@ class CalendarServer implements com.dorraria.time.common.Reporter {
             File indexToRebuild = new File(calendarName + ".xml");
             // With doBackup, entries are read from the .bak file, and the .xml file is started
             // over with the same header that loadCalendar writes.
-            fw = new BufferedWriter(new FileWriter(indexToRebuild, false));
+            fw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(indexToRebuild, false), charset));
             fw.write("<?xml version = '1.0' encoding='ISO-8859-15' ?>\n");
             fw.write("<calendar>\n");
         }
+        // Offset in the new file, just past the two header lines.
+        long newOffset = "<?xml version = '1.0' encoding='ISO-8859-15' ?>\n<calendar>\n".length();
+        long removeBefore = System.currentTimeMillis() - (long) removeTime * 24 * 60 * 60 * 1000;
 
         long offset = 0;
         long lineno = 1;
@@ -704,16 +711,59 @@ class CalendarServer implements com.dorraria.time.common.Reporter {
         // From here on, nextId draws from the new sequence.
         index = new EventStore(this);
 
-        new ConnectionWorker(this);
-        BufferedReader fr = new BufferedReader(new FileReader(f));
+        ConnectionWorker worker = new ConnectionWorker(this);
+        BufferedReader fr = new BufferedReader(new InputStreamReader(new FileInputStream(f), charset));
         line = fr.readLine();
 
         StringBuffer entry = new StringBuffer(8192);
+        // Offset of the entry being read, or -1 outside an entry. The spaces that writeEntry
+        // leaves where it blanked or shortened an entry belong to no entry.
+        long entryOffset = -1;
 
         // Read through the file.
         while (true) {
             if (line == null) break;
-            if (line.indexOf("</entry>") >= 0) {
+            String part = line;
+            if (entryOffset < 0 && line.indexOf("<entry") >= 0) {
+                entryOffset = offset + line.indexOf("<entry");
+                part = line.substring(line.indexOf("<entry"));
+                entry.setLength(0);
+            }
+            if (entryOffset >= 0) {
+                int end = part.indexOf("</entry>");
+                if (end < 0) {
+                    entry.append(part).append('\n');
+                } else {
+                    entry.append(part.substring(0, end + "</entry>".length()));
+                    String text = entry.toString();
+                    Node node = parseXml(new InputSource(new StringReader(text))).getDocumentElement();
+                    Integer owner = null;
+                    long changed = 0;
+                    NodeList children = node.getChildNodes();
+                    for (int i = 0; i < children.getLength(); i++) {
+                        if (children.item(i).getNodeName().equals("user"))
+                            owner = ConnectionWorker.getInteger(children.item(i));
+                        if (children.item(i).getNodeName().equals("changed"))
+                            changed = Math.max(changed, ConnectionWorker.getLong(children.item(i)));
+                    }
+                    CalendarEntry ce = new CalendarEntry(worker, accounts, owner, node);
+                    if (ce.globalId.longValue() >= idGenerator.nextId)
+                        idGenerator.nextId = ce.globalId.longValue() + 1;
+                    // Maintenance drops deleted entries older than removeTime days.
+                    if (!(doBackup && ce.type == -1 && changed < removeBefore)) {
+                        long at = entryOffset;
+                        if (doBackup) {
+                            fw.write(text);
+                            fw.write("\n");
+                            at = newOffset;
+                            newOffset += text.length() + 1;
+                        }
+                        Long timestamp = new Long(changed);
+                        IndexEntry ie = index.addEvent(owner, timestamp, ce, at, text.length());
+                        ce.notifyAccounts(this, timestamp, ie);
+                    }
+                    entryOffset = -1;
+                }
             }
             // One byte is counted per character plus one for the newline. This matches single-byte
             // ISO-8859-15 text with "\n" line ends.
