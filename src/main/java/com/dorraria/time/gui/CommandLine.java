@@ -333,6 +333,8 @@ public class CommandLine {
 						if(cmd == 4)
 							a = new Account();
 						a.setUserid(o_userid);
+						if(cmd == 4)
+							all_accounts.addAccount(a);
 						if(o_passwd != null)
 							a.setPassword(o_passwd);
 						if(o_firstname != null)

@@ -192,7 +192,7 @@ class ConnectionWorker implements Runnable {
 							// ping - don't reply - just respond without damage
 							if (action.equals("reload")) {
 								server.printDebug("reload");
-								Accounts.load(server.calendarName); // reload accounts from file
+								server.accounts = Accounts.load(server.calendarName); // reload accounts from file
 							}
 							if (action.equals("stop")) {
 								server.printDebug("stop server");
@@ -517,7 +517,7 @@ class ConnectionWorker implements Runnable {
 			sendString("<account>\n");
 			sendString(" <id>" + account.getId() + "</id>\n");
 			sendString(" <name>" + account.getName() + "</name>\n");
-			if (account.getEmail().length() > 0) {
+			if (account.getEmail() != null && account.getEmail().length() > 0) {
 				sendString(" <email>" + account.getEmail() + "</email>\n");
 			}
 			sendString(" <type>" + account.getType() + "</type>\n");
