@@ -328,9 +328,9 @@ class CalendarServer implements com.dorraria.time.common.Reporter {
         // Loop: Wait for client connection or worker return.
         printMessage("Ready to serve");
         try {
-            // select() returns 0 after wakeSelector() when no key is ready. That ends this loop,
-            // and with it the server.
-            while (selector.select() > 0) {
+            // select() returns 0 after wakeSelector() when no key is ready, and stopped is set
+            // when one is. Either ends this loop, and with it the server.
+            while (selector.select() > 0 && !stopped) {
                 try {
                     Iterator selKeys = selector.selectedKeys().iterator();
                     while (selKeys.hasNext()) {
@@ -414,8 +414,9 @@ class CalendarServer implements com.dorraria.time.common.Reporter {
      * Wakes the selector.
      */
     protected void wakeSelector() {
-        // The scheduler calls this when it stops the server, so select returns and the serving
-        // loop can end.
+        // The scheduler and the stop action call this to stop the server, so select returns and
+        // the serving loop ends, even when other keys are ready at the same time.
+        stopped = true;
         selector.wakeup();
     }
 
