@@ -98,6 +98,7 @@ class CalendarEntry {
 			// Dirty flag
 			if (node.getNodeName().equals("dirty")) {
 				entryNode.removeChild(node);
+				index--; // the live list shrinks: read the next node at this index
 			}
 
 			// Start date/time

@@ -61,6 +61,13 @@ public class CalendarServerTest {
         assertTrue(all, all.contains("<globalid>1</globalid>") && all.contains("<title>Caf\u00e9\nplan</title>"));
         assertEquals(before, stored(1));
         assertTrue(sync(entry(8, 0, "2027-01-06", 1, "Next")).contains("<globalid>2</globalid>"));
+
+        // a <dirty> flag before <end> is dropped, and the <end> after it still read
+        assertTrue(sync(entry(9, 0, "2027-01-07", 1, "Dirty").replace("<end>", "<dirty>1</dirty><end>"))
+                .contains("<globalid>3</globalid>"));
+        String dirty = stored(3);
+        assertTrue(dirty, dirty.endsWith("<start>2027-01-07 10:00</start><end>2027-01-07 11:00</end><type>1</type>"
+                + "<title>Dirty</title></entry>") && !dirty.contains("<dirty>"));
     }
 
     @Test
