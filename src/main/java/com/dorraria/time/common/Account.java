@@ -218,7 +218,7 @@ public class Account implements Serializable {
      * Validates a password hash against the stored one.
      */
     public boolean checkPassword(String password) {
-        return this.password.equals(password);
+        return (this.password != null) && this.password.equals(password);
     }
 
     /**

@@ -131,14 +131,14 @@ public class Accounts implements Serializable {
     /**
      * Returns the account of the selected user.
      */
-    public Account getAccount(String userid) {
+    public synchronized Account getAccount(String userid) {
         return (Account) this.map.get(userid);
     }
 
     /**
      * Returns the account of the selected user by internal id.
      */
-    public Account getAccount(Integer id) {
+    public synchronized Account getAccount(Integer id) {
         String userid = (String) this.ids.get(id);
         if (userid != null) {
             return this.getAccount(userid);
@@ -154,17 +154,18 @@ public class Accounts implements Serializable {
     }
 
     /**
-     * Returns an alphabetically sorted map for the existing user names and
-     * accounts.
+     * Returns a map of the accounts, sorted alphabetically by user name. The
+     * user id follows the name in each key, so accounts with the same name
+     * are all listed.
      */
-    public Map getUserList() {
+    public synchronized Map getUserList() {
         Map list = new TreeMap();
         Collection accounts = this.map.values();
         Iterator i = accounts.iterator();
         while (i.hasNext()) {
             Account a = (Account) i.next();
 
-            list.put(a.getName(), a);
+            list.put(a.getName() + "\n" + a.getUserid(), a);
         }
         return list;
     }
@@ -181,10 +182,11 @@ public class Accounts implements Serializable {
      */
     public static Accounts load(String dir) throws IOException, ClassNotFoundException {
         if (new File(dir + FILESUFFIX).exists()) {
-            ObjectInputStream in = new ObjectInputStream(new FileInputStream(dir + FILESUFFIX));
-            Object o = in.readObject();
-            in.close();
-            return (Accounts) o;
+            try (FileInputStream file = new FileInputStream(dir + FILESUFFIX);
+                    ObjectInputStream in = new ObjectInputStream(file)) {
+                Object o = in.readObject();
+                return (Accounts) o;
+            }
         } else {
             return new Accounts();
         }
@@ -197,10 +199,11 @@ public class Accounts implements Serializable {
      *            path to the store, without file suffix.
      */
     public synchronized void store(String dir) throws IOException {
-        ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(dir + FILESUFFIX));
-        out.writeObject(this);
-        out.flush();
-        out.close();
+        try (FileOutputStream file = new FileOutputStream(dir + FILESUFFIX);
+                ObjectOutputStream out = new ObjectOutputStream(file)) {
+            out.writeObject(this);
+            out.flush();
+        }
     }
 
     // ------------------------------------------------------------------------

@@ -12,7 +12,10 @@ import java.util.Vector;
 
 public class ServerUtils {
 
-    private static String lastError = null;
+    /**
+     * Last error of each thread, so concurrent lock operations keep their own message.
+     */
+    private static final ThreadLocal lastError = new ThreadLocal();
     private static String lockMonitor = "";
 
     public static String joinPath(String path1, String path2) {
@@ -77,14 +80,14 @@ public class ServerUtils {
         long acquired = System.currentTimeMillis();
         try {
             File lock = new File(filename);
-            FileWriter in = new FileWriter(lock, true);
-            in.write(acquired + "\n");
-            in.close();
+            try (FileWriter in = new FileWriter(lock, true)) {
+                in.write(acquired + "\n");
+            }
             if (checkLockFile(filename, acquired) == 1)
                 return acquired;
         } catch (Exception ex) {
         }
-        lastError = "Cannot create lock file \"" + filename + "\".";
+        lastError.set("Cannot create lock file \"" + filename + "\".");
         return -1;
     }
 
@@ -92,9 +95,10 @@ public class ServerUtils {
         try {
             File lock = new File(filename);
             if (lock.exists()) {
-                BufferedReader out = new BufferedReader(new FileReader(lock));
-                long written = Long.parseLong(out.readLine());
-                out.close();
+                long written;
+                try (BufferedReader out = new BufferedReader(new FileReader(lock))) {
+                    written = Long.parseLong(out.readLine());
+                }
                 if (written == acquired)
                     return 1; // the lock file holds our id.
                 else
@@ -116,9 +120,13 @@ public class ServerUtils {
                 Thread.currentThread();
                 Thread.sleep(1000);
             }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            lastError.set("Interrupted while waiting for lock file \"" + filename + "\" to clear.");
+            return false;
         } catch (Exception e) {
         }
-        lastError = "Time out waiting for lock file \"" + filename + "\" to clear.";
+        lastError.set("Time out waiting for lock file \"" + filename + "\" to clear.");
         return false;
     }
 
@@ -129,13 +137,13 @@ public class ServerUtils {
                 return true;
         } catch (Exception e) {
         }
-        lastError = "Cannot remove lock file. Please remove \"" + filename + "\" manually.";
+        lastError.set("Cannot remove lock file. Please remove \"" + filename + "\" manually.");
         return false;
     }
 
-    public static synchronized String takeLastError() {
-        String msg = lastError;
-        lastError = null;
+    public static String takeLastError() {
+        String msg = (String) lastError.get();
+        lastError.remove();
         return msg;
     }
 
@@ -148,9 +156,9 @@ public class ServerUtils {
                 if (removeLockFile(filename))
                     return true;
             } else if (acquired == 0) {
-                lastError = "Lock file \"" + filename + "\" contents do not match to lock id.";
+                lastError.set("Lock file \"" + filename + "\" contents do not match to lock id.");
             } else {
-                lastError = "Lock file \"" + filename + "\" cannot be created.";
+                lastError.set("Lock file \"" + filename + "\" cannot be created.");
             }
         }
         return false;

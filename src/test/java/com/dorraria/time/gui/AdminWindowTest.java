@@ -10,6 +10,7 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
+import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -260,6 +261,23 @@ public class AdminWindowTest {
         fill("carol", "Carol", "King");
         click(button(accountPanel(), AbstractButton.class, "Ok"));
         assertEquals("A new account needs a password.", closeError());
+    }
+
+    @Test
+    public void settingsRefuseInvalidMaintenanceTime() throws Exception {
+        try (FileWriter w = new FileWriter(new File(dir, "server.properties"), true)) {
+            w.write("indexstart=7\nindexend=370\nremovetime=180\nmaintenancetime=03:00\n");
+        }
+        open();
+        select("Settings");
+        ServerSettingsPanel panel = all(main.getContentPane(), ServerSettingsPanel.class).get(0);
+        JTextField time = all(panel, JTextField.class).stream().filter(f -> "03:00".equals(f.getText())).findFirst().get();
+        for (String invalid : new String[] {"25:00", "10:30x"}) {
+            edt(() -> time.setText(invalid));
+            click(button(panel, AbstractButton.class, "Ok"));
+            assertEquals("Field \"Weekly maintenance time\" must contain a valid time (hh:mm).", closeError());
+        }
+        assertEquals("03:00", main.serverSettings.getProperty("maintenancetime"));
     }
 
     @Test

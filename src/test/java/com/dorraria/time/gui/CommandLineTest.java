@@ -35,6 +35,8 @@ public class CommandLineTest {
     public void addedAccountIsListed() {
         addBob();
         assertEquals("bob          Smith, Bob", cli("l").trim());
+        cli("a", "-u", "bob2", "-p", "pw", "-f", "Bob", "-l", "Smith");
+        assertEquals("bob          Smith, Bob\nbob2         Smith, Bob", cli("l").trim());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static com.dorraria.time.Fixture.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -16,6 +17,8 @@ import org.junit.After;
 import org.junit.Test;
 
 import com.dorraria.time.Fixture;
+import com.dorraria.time.common.Account;
+import com.dorraria.time.common.Accounts;
 
 public class CalendarServerTest {
 
@@ -113,6 +116,16 @@ public class CalendarServerTest {
         assertTrue(request(dir, action("userlist", "bob", "wrong", "")).contains("<error>1</error>"));
         String old = action("userlist", "bob", "secret", "").replace("1.1", "0.9");
         assertTrue(request(dir, old).contains("<error>5</error>"));
+
+        // an account that never had a password set refuses the login
+        String store = new File(dir, "calendar").getPath();
+        Accounts accounts = Accounts.load(store);
+        Account room = new Account();
+        room.setUserid("room");
+        accounts.addAccount(room);
+        accounts.store(store);
+        request(dir, "<action type=\"reload\"></action>");
+        assertTrue(request(dir, action("userlist", "room", "", "")).contains("<error>1</error>"));
     }
 
     @Test
@@ -124,5 +137,16 @@ public class CalendarServerTest {
         assertEquals(Calendar.THURSDAY, next.get(Calendar.DAY_OF_WEEK));
         assertEquals(4, next.get(Calendar.HOUR_OF_DAY));
         assertEquals(30, next.get(Calendar.MINUTE));
+
+        // an hour past 23 is refused, and so is text after the minutes
+        for (String time : new String[] {"25:00", "04:30pm"}) {
+            File bad = Fixture.serverDir("maintenancetime=" + time);
+            try {
+                Fixture.startServer(bad).destroyForcibly();
+                fail(time + " accepted");
+            } catch (AssertionError died) {
+                assertTrue(died.getMessage(), died.getMessage().contains("Invalid time in maintenancetime"));
+            }
+        }
     }
 }
