@@ -195,7 +195,9 @@ public class CommandLine {
 		Properties properties = new Properties();
 		String server_props = ServerUtils.joinPath(o_serverdir, "server.properties");
 		try {
-			properties.load(new FileInputStream(server_props));
+			try(FileInputStream in = new FileInputStream(server_props)) {
+				properties.load(in);
+			}
 		}
 		catch(Exception e) {
 			
@@ -311,52 +313,61 @@ public class CommandLine {
 					}
 					
 					// A result above zero means the lock is held. Every exit from this block must
-					// call releaseAccountLock, as the two early returns and the normal path do.
+					// call releaseAccountLock, as the two early returns, the normal path and the
+					// catch below do.
 					if(ServerUtils.acquireAccountLock(filename) > 0L) {
+						try {
 						
-						Accounts all_accounts = Accounts.load(filename);
-						Account a = all_accounts.getAccount(o_userid);
-						// Add requires the id to be absent and change requires it to exist, so a
-						// is non-null for change from here on.
-						if(cmd == 4 && a != null) {
+							Accounts all_accounts = Accounts.load(filename);
+							Account a = all_accounts.getAccount(o_userid);
+							// Add requires the id to be absent and change requires it to exist, so a
+							// is non-null for change from here on.
+							if(cmd == 4 && a != null) {
 							
-							System.err.println("Account exists.");
-							ServerUtils.releaseAccountLock(filename);
-							return;
-						}
-						if(cmd == 5 && a == null) {
+								System.err.println("Account exists.");
+								ServerUtils.releaseAccountLock(filename);
+								return;
+							}
+							if(cmd == 5 && a == null) {
 							
-							System.err.println("Account does not exist.");
-							ServerUtils.releaseAccountLock(filename);
-							return;
-						}
-						if(cmd == 4)
-							a = new Account();
-						a.setUserid(o_userid);
-						if(cmd == 4)
-							all_accounts.addAccount(a);
-						if(o_passwd != null)
-							a.setPassword(o_passwd);
-						if(o_firstname != null)
-							a.setFirstName(o_firstname);
-						if(o_middlename != null)
-							a.setMiddleName(o_middlename);
-						if(o_lastname != null)
-							a.setLastName(o_lastname);
-						if(o_email != null)
-							a.setEmail(o_email);
-						if(o_type != null)
-							a.setType(type);
-						if(o_rights != null)
-							a.setDefaultRights(rights);
+								System.err.println("Account does not exist.");
+								ServerUtils.releaseAccountLock(filename);
+								return;
+							}
+							if(cmd == 4)
+								a = new Account();
+							a.setUserid(o_userid);
+							if(cmd == 4)
+								all_accounts.addAccount(a);
+							if(o_passwd != null)
+								a.setPassword(o_passwd);
+							if(o_firstname != null)
+								a.setFirstName(o_firstname);
+							if(o_middlename != null)
+								a.setMiddleName(o_middlename);
+							if(o_lastname != null)
+								a.setLastName(o_lastname);
+							if(o_email != null)
+								a.setEmail(o_email);
+							if(o_type != null)
+								a.setType(type);
+							if(o_rights != null)
+								a.setDefaultRights(rights);
 						
-						all_accounts.store(filename);
-						if(cmd == 4)
-							System.out.println("Account added.");
-						else
-							System.out.println("Account changed.");
+							all_accounts.store(filename);
+							if(cmd == 4)
+								System.out.println("Account added.");
+							else
+								System.out.println("Account changed.");
 							
-						ServerUtils.releaseAccountLock(filename);
+							ServerUtils.releaseAccountLock(filename);
+						}
+						catch(Exception e) {
+
+							// A failed load or store still releases the lock before the error is reported.
+							ServerUtils.releaseAccountLock(filename);
+							throw e;
+						}
 					}
 					else {
 						
@@ -380,16 +391,24 @@ public class CommandLine {
 					}
 					
 					if(ServerUtils.acquireAccountLock(filename) > 0L) {
+						try {
 						
-						Accounts all_accounts = Accounts.load(filename);
-						if(all_accounts.removeAccount(o_userid)) {
+							Accounts all_accounts = Accounts.load(filename);
+							if(all_accounts.removeAccount(o_userid)) {
 							
-							all_accounts.store(filename);
-							System.out.println("Account removed.");
+								all_accounts.store(filename);
+								System.out.println("Account removed.");
+							}
+							else
+								System.out.println("Account not found.");
+							ServerUtils.releaseAccountLock(filename);
 						}
-						else
-							System.out.println("Account not found.");
-						ServerUtils.releaseAccountLock(filename);
+						catch(Exception e) {
+
+							// A failed load or store still releases the lock before the error is reported.
+							ServerUtils.releaseAccountLock(filename);
+							throw e;
+						}
 					}
 					else {
 						
@@ -634,9 +653,9 @@ public class CommandLine {
 	 */
 	private static boolean sendCommand(InetAddress addr, int port, String command) {
 
-		try {
+		// The socket and its streams are closed when the try block ends.
+		try (Socket s = new Socket(addr, port)) {
 
-			Socket s = new Socket(addr, port);
 			OutputStream os = s.getOutputStream();
 			InputStream is = s.getInputStream();
 

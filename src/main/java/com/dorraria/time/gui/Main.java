@@ -115,8 +115,9 @@ public class Main extends JFrame {
 	 */
 	private void saveAdminSettings() {
 		try {
-			FileOutputStream out = new FileOutputStream(adminSettingsPath());
-			adminSettings.store(out, "Dorraria Time Administrator properties");
+			try (FileOutputStream out = new FileOutputStream(adminSettingsPath())) {
+				adminSettings.store(out, "Dorraria Time Administrator properties");
+			}
 		} catch (Exception e) {
 			System.err.println("Cannot store properties to \"" + adminSettingsPath() + "\".");
 		}
@@ -132,8 +133,9 @@ public class Main extends JFrame {
 		adminSettings = new Properties();
 		// A missing or unreadable admin file is ignored, and only the default path is tried.
 		try {
-			FileInputStream in = new FileInputStream(adminSettingsPath());
-			adminSettings.load(in);
+			try (FileInputStream in = new FileInputStream(adminSettingsPath())) {
+				adminSettings.load(in);
+			}
 			// Here "filename" is the server properties path. In the server settings the same key
 			// names the accounts file.
 			serverFilePath = adminSettings.getProperty("filename", null);
@@ -175,7 +177,9 @@ public class Main extends JFrame {
 			if (serverFilePath != null && !force) {
 				serverSettings = new Properties();
 				try {
-					serverSettings.load(new FileInputStream(serverFilePath));
+					try (FileInputStream in = new FileInputStream(serverFilePath)) {
+						serverSettings.load(in);
+					}
 				} catch (Exception e) {
 					// On a read failure serverSettings becomes null, so the block below takes its
 					// else branch and the tree keeps only the Settings node.
@@ -250,8 +254,9 @@ public class Main extends JFrame {
 				saveAs(null);
 				return;
 			}
-			FileOutputStream out = new FileOutputStream(serverFilePath);
-			serverSettings.store(out, "Server properties");
+			try (FileOutputStream out = new FileOutputStream(serverFilePath)) {
+				serverSettings.store(out, "Server properties");
+			}
 			// The accounts go back to the file loadServer read them from, under the account lock,
 			// and a running server is asked to reread them.
 			if (accounts != null) {
@@ -376,6 +381,9 @@ public class Main extends JFrame {
 			accountsNode.add(accountName);
 		}
 		treeModel.reload(accountsNode);
+		// The reload clears the selection without a selection event, so no account is left
+		// selected for Delete Account.
+		deleteAccountMenuItem.setEnabled(false);
 	}
 
 
@@ -627,15 +635,14 @@ public class Main extends JFrame {
 		}
 
 		chooser.setFileFilter(new PropertiesFileFilter());
-		if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
+		// Changes are saved to, or discarded from, the current file before the path moves to the
+		// chosen one. Cancelling either dialog keeps the current file and settings.
+		if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION && confirmDiscardChanges()) {
 			serverFilePath = chooser.getSelectedFile().getAbsolutePath();
 			// Remembered so the next start opens this file.
 			adminSettings.setProperty("filename", serverFilePath);
+			modified = false;
 			loadServer(false);
-		} else {
-			// Cancelling forgets the current path although the loaded settings stay, so the next
-			// save asks for a file.
-			serverFilePath = null;
 		}
 	}
 

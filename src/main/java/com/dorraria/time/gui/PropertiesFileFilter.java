@@ -7,10 +7,10 @@ import javax.swing.filechooser.FileFilter;
 public class PropertiesFileFilter extends FileFilter {
 
 	/**
-	 * Case-sensitive suffix match. Directories are filtered by the same rule.
+	 * Case-sensitive suffix match. Directories are accepted, so the chooser can enter them.
 	 */
 	public boolean accept(File f) {
-		return f.getName().endsWith(".properties");
+		return f.isDirectory() || f.getName().endsWith(".properties");
 	}
 
 	public String getDescription() {

@@ -11,6 +11,7 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -19,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -241,12 +243,53 @@ public class AdminWindowTest {
     public void editMenuDeletesSelectedAccount() throws Exception {
         Fixture.cli("a", "-u", "alice", "-p", "pw", "-f", "Alice", "-l", "Jones", dir.getPath());
         open();
+        // Ok reloads the account list, which leaves no account selected
+        select("Jones, Alice");
+        click(button(accountPanel(), AbstractButton.class, "Ok"));
+        assertFalse(menu("Delete Account").isEnabled());
         select("Smith, Bob");
         click(menu("Delete Account"));
         assertFalse(menu("Delete Account").isEnabled());
         click(menu("Save"));
         assertEquals(null, saved().getAccount("bob"));
         assertNotNull(saved().getAccount("alice"));
+    }
+
+    /** Changes bob's last name in the account panel, which marks the settings as changed. */
+    private void renameBob(String from, String to) throws Exception {
+        select(from + ", Bob");
+        edt(() -> fields().get(3).setText(to));
+        click(button(accountPanel(), AbstractButton.class, "Ok"));
+    }
+
+    @Test
+    public void openDialogEntersFoldersAndKeepsCurrentFileUntilLoaded() throws Exception {
+        File sub = new File(dir, "sub");
+        assertTrue(sub.mkdir());
+        File other = new File(sub, "other.properties");
+        try (FileWriter w = new FileWriter(other)) {
+            w.write("filename=calendar\nport=1\n");
+        }
+        open();
+        renameBob("Smith", "Brown");
+        click(menu("Open"));
+        JFileChooser chooser = all(dialog("Open").getContentPane(), JFileChooser.class).get(0);
+        assertTrue(chooser.accept(sub));
+        edt(chooser::cancelSelection);
+        // the next Save still goes to the current file, without a file dialog
+        click(menu("Save"));
+        assertEquals("Brown, Bob", saved().getAccount("bob").getName());
+
+        // changes saved at the prompt go to the current file, then the chosen one is loaded
+        renameBob("Brown", "Green");
+        click(menu("Open"));
+        JFileChooser next = all(dialog("Open").getContentPane(), JFileChooser.class).get(0);
+        edt(() -> { next.setSelectedFile(other); next.approveSelection(); });
+        click(button(dialog("Server properties have changed").getContentPane(), AbstractButton.class, "Yes"));
+        assertEquals("Green, Bob", saved().getAccount("bob").getName());
+        assertEquals("filename=calendar\nport=1\n", new String(Files.readAllBytes(other.toPath())));
+        assertEquals("1", main.serverSettings.getProperty("port"));
+        assertTrue(main.getTitle().endsWith(other.getPath()));
     }
 
     @Test
