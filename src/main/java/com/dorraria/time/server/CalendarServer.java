@@ -88,7 +88,7 @@ class CalendarServer implements com.dorraria.time.common.Reporter {
      * These are workers waiting for a connection. Access is synchronized on the vector itself, and
      * index 0 is handed out next.
      */
-    private java.util.Vector idleHandlers;
+    protected java.util.Vector idleHandlers;
 
     // Persistent storages.
     private IdSequence idGenerator;
@@ -159,7 +159,8 @@ class CalendarServer implements com.dorraria.time.common.Reporter {
             // encodes with the same charset by name.
             charset = Charset.forName("ISO-8859-15");
             // The buffer holds 13 bytes: a newline, the 11-byte closing tag and a newline. After
-            // put, its position equals its limit, so every writer must rewind it first.
+            // put, its position equals its limit, so every writer writes its own rewound
+            // duplicate.
             trailerBuffer = ByteBuffer.allocate(13);
             trailerBuffer.put(toIsoBytes("\n</calendar>\n"));
 
@@ -167,9 +168,11 @@ class CalendarServer implements com.dorraria.time.common.Reporter {
             Properties prop = new Properties();
             // A missing or unreadable file throws here and ends the server through the catch
             // below.
-            prop.load(new FileInputStream(
+            try (FileInputStream in = new FileInputStream(
                     com.dorraria.time.common.ServerUtils.joinPath(calendarPath,
-                            "server.properties")));
+                            "server.properties"))) {
+                prop.load(in);
+            }
             if (prop.isEmpty())
                 reportError(this, null, true,
                         "File server.properties is invalid or cannot be . Please use the administration tool to set the properties.");
@@ -489,7 +492,12 @@ class CalendarServer implements com.dorraria.time.common.Reporter {
      */
     private ConnectionWorker createHandler() {
         ConnectionWorker h = new ConnectionWorker(this);
-        new Thread(h, "handler #" + (++handlerCount)).start();
+        int number;
+        // Exiting workers decrement the count under the same lock.
+        synchronized (idleHandlers) {
+            number = ++handlerCount;
+        }
+        new Thread(h, "handler #" + number).start();
         return h;
     }
 
@@ -554,9 +562,9 @@ class CalendarServer implements com.dorraria.time.common.Reporter {
         System.err.println(msg);
         String errorFileName = calendarName + ".log";
         try {
-            FileWriter fw = new FileWriter(errorFileName, true);
-            fw.write(msg + lineSeparator);
-            fw.close();
+            try (FileWriter fw = new FileWriter(errorFileName, true)) {
+                fw.write(msg + lineSeparator);
+            }
         } catch (IOException ie) {
             System.err.println("ErrorHandler cannot write to file \"" +
                     errorFileName + "\". " + ie.getMessage());
@@ -831,8 +839,8 @@ class CalendarServer implements com.dorraria.time.common.Reporter {
             buffer[0] = ByteBuffer.wrap(data);
             if (newEntry) {
                 printDebug("newentry");
-                trailerBuffer.rewind();
-                buffer[1] = trailerBuffer;
+                buffer[1] = trailerBuffer.duplicate();
+                buffer[1].rewind();
                 long pos;
                 // Appending takes the bytes that held "</calendar>\n". For example, with a
                 // 100-byte file and 40 bytes of data, writing starts at 88, and the file grows to
@@ -875,8 +883,8 @@ class CalendarServer implements com.dorraria.time.common.Reporter {
                         // The old slot is overwritten with spaces, which leaves whitespace in the
                         // XML, and the entry is appended like a new one.
                         padBuffer(tempBuffer, ie.size);
-                        trailerBuffer.rewind();
-                        buffer[1] = trailerBuffer;
+                        buffer[1] = trailerBuffer.duplicate();
+                        buffer[1].rewind();
                         synchronized (dataChannel) {
                             // A positional write leaves the channel position unchanged, so the
                             // append below sets its own position.
@@ -884,10 +892,10 @@ class CalendarServer implements com.dorraria.time.common.Reporter {
                             ie.offset = dataChannel.size() - 12L;
                             dataChannel.position(ie.offset);
                             dataChannel.write(buffer);
+                            // Offset and size are updated together under the lock, so
+                            // readEntry returns the new bytes.
+                            ie.size = data.length;
                         }
-                        // Offset and size are updated together under the new location, so
-                        // readEntry returns the new bytes.
-                        ie.size = data.length;
                     }
                     // Update the index
                     index.updateEvent(userId, entryId, ce, ie);
@@ -914,8 +922,11 @@ class CalendarServer implements com.dorraria.time.common.Reporter {
     protected ByteBuffer readEntry(IndexEntry ie) throws IOException {
         // A positional read leaves the shared channel position untouched. The buffer is rewound so
         // the caller reads from the start.
-        ByteBuffer buffer = ByteBuffer.allocate(ie.size);
+        ByteBuffer buffer;
         synchronized (dataChannel) {
+            // Size and offset are read under the lock that writeEntry holds while it moves an
+            // entry.
+            buffer = ByteBuffer.allocate(ie.size);
             dataChannel.read(buffer, ie.offset);
         }
         buffer.rewind();

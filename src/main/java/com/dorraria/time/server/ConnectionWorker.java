@@ -121,7 +121,9 @@ class ConnectionWorker implements Runnable {
 				running = server.returnHandler(this);
 			}
 		}
-		server.handlerCount--;
+		synchronized (server.idleHandlers) {
+			server.handlerCount--;
+		}
 	}
 
 	// write DOM node to the given result
@@ -242,7 +244,11 @@ class ConnectionWorker implements Runnable {
 			sendString("</calendar>\n");
 			sendBytes(endMarker);
 			buffer.flip();
-			channel.write(buffer);
+			// A non-blocking channel may take only part of the buffer, so the rest is written
+			// as sendBytes does.
+			while (buffer.hasRemaining()) {
+				if (channel.write(buffer) == 0) Thread.sleep(50);
+			}
 			buffer.clear();
 		} catch (Throwable error) { // catch it and keep alive
 			server.handleError(this, error);
@@ -372,8 +378,11 @@ class ConnectionWorker implements Runnable {
 						Account account = server.accounts.getAccount(userxid);
 						if (account.needSave(settingsSync) && ServerUtils.acquireAccountLock(server.calendarName) > 0) {
 							account.setUserSettings(settingsSync, beginTime, endTime, workdays, holidays);
-							server.accounts.store(server.calendarName); // write to file
-							ServerUtils.releaseAccountLock(server.calendarName);
+							try {
+								server.accounts.store(server.calendarName); // write to file
+							} finally {
+								ServerUtils.releaseAccountLock(server.calendarName);
+							}
 							server.printDebug("Stored usersettings for user " + userxid);
 						}
 					}
@@ -646,8 +655,11 @@ class ConnectionWorker implements Runnable {
 				}
 			}
 
-			server.accounts.store(server.calendarName); // write to file
-			ServerUtils.releaseAccountLock(server.calendarName);
+			try {
+				server.accounts.store(server.calendarName); // write to file
+			} finally {
+				ServerUtils.releaseAccountLock(server.calendarName);
+			}
 		} else {
 			sendString("<action><error>4</error></action>\n"); // failed
 			server.reportError(this, null, false, ServerUtils.takeLastError()); // can not lock account file
@@ -670,8 +682,11 @@ class ConnectionWorker implements Runnable {
 			if (ServerUtils.acquireAccountLock(server.calendarName) > 0) {
 				Account account = server.accounts.getAccount(userxid);
 				account.setPasswordHash(password);
-				server.accounts.store(server.calendarName); // write to file
-				ServerUtils.releaseAccountLock(server.calendarName);
+				try {
+					server.accounts.store(server.calendarName); // write to file
+				} finally {
+					ServerUtils.releaseAccountLock(server.calendarName);
+				}
 			} else {
 				sendString("<action><error>4</error></action>\n"); // failed
 				server.reportError(this, null, false, ServerUtils.takeLastError()); // can not lock account file

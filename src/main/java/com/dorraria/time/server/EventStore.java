@@ -32,10 +32,14 @@ class EventStore implements Serializable {
 		IndexEntry indexEntry = new IndexEntry(userId,
 			eventEntry.globalId, startIndex, byteLength, timestamp,
 			eventEntry.start, eventEntry.end, eventEntry.access);
-		EventIndex eventIndex = (EventIndex)indexes.get(userId);
-		if (eventIndex == null) {
-			eventIndex = new EventIndex();
-			indexes.put(userId, eventIndex);
+		EventIndex eventIndex;
+		// One index per user, even when two threads add the user's first events at once.
+		synchronized (indexes) {
+			eventIndex = (EventIndex)indexes.get(userId);
+			if (eventIndex == null) {
+				eventIndex = new EventIndex();
+				indexes.put(userId, eventIndex);
+			}
 		}
 
 		// Update index tree maps
@@ -74,10 +78,14 @@ class EventStore implements Serializable {
 								IndexEntry indexEntry, int detailLevel) {
 
 		// Obtain appointment index
-		EventIndex eventIndex = (EventIndex)indexes.get(userId);
-		if (eventIndex == null) {
-			eventIndex = new EventIndex();
-			indexes.put(userId, eventIndex);
+		EventIndex eventIndex;
+		// One index per user, even when two threads add the user's first events at once.
+		synchronized (indexes) {
+			eventIndex = (EventIndex)indexes.get(userId);
+			if (eventIndex == null) {
+				eventIndex = new EventIndex();
+				indexes.put(userId, eventIndex);
+			}
 		}
 
 		// Update index tree maps

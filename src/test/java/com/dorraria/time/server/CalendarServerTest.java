@@ -11,7 +11,10 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -71,6 +74,32 @@ public class CalendarServerTest {
         String dirty = stored(3);
         assertTrue(dirty, dirty.endsWith("<start>2027-01-07 10:00</start><end>2027-01-07 11:00</end><type>1</type>"
                 + "<title>Dirty</title></entry>") && !dirty.contains("<dirty>"));
+    }
+
+    @Test
+    public void concurrentSyncsStoreEveryEntryWhole() throws Exception {
+        start();
+        List<Thread> clients = new ArrayList<>();
+        List<String> answers = Collections.synchronizedList(new ArrayList<>());
+        for (int t = 0; t < 4; t++) {
+            int client = t;
+            clients.add(new Thread(() -> {
+                try {
+                    for (int i = 0; i < 10; i++)
+                        answers.add(sync(entry(client * 100 + i, 0, "2027-01-05", 1, "E" + client + i)));
+                } catch (Exception e) {
+                    answers.add("<error>" + e);
+                }
+            }));
+        }
+        clients.forEach(Thread::start);
+        for (Thread c : clients)
+            c.join();
+        assertFalse(answers.toString(), answers.toString().contains("<error>"));
+        String data = new String(Files.readAllBytes(new File(dir, "calendar.xml").toPath()), StandardCharsets.ISO_8859_1);
+        assertEquals(40, data.split("</entry>\n", -1).length - 1);
+        assertTrue(data.endsWith("</entry>\n</calendar>\n"));
+        assertEquals(40, sync("").split("</entry>", -1).length - 1);
     }
 
     @Test
