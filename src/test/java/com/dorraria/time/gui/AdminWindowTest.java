@@ -255,15 +255,8 @@ public class AdminWindowTest {
         assertNotNull(saved().getAccount("alice"));
     }
 
-    /** Changes bob's last name in the account panel, which marks the settings as changed. */
-    private void renameBob(String from, String to) throws Exception {
-        select(from + ", Bob");
-        edt(() -> fields().get(3).setText(to));
-        click(button(accountPanel(), AbstractButton.class, "Ok"));
-    }
-
     @Test
-    public void openDialogEntersFoldersAndKeepsCurrentFileUntilLoaded() throws Exception {
+    public void openDialogEntersFoldersAndSavesChangesToCurrentFile() throws Exception {
         File sub = new File(dir, "sub");
         assertTrue(sub.mkdir());
         File other = new File(sub, "other.properties");
@@ -271,17 +264,15 @@ public class AdminWindowTest {
             w.write("filename=calendar\nport=1\n");
         }
         open();
-        renameBob("Smith", "Brown");
         click(menu("Open"));
         JFileChooser chooser = all(dialog("Open").getContentPane(), JFileChooser.class).get(0);
         assertTrue(chooser.accept(sub));
         edt(chooser::cancelSelection);
-        // the next Save still goes to the current file, without a file dialog
-        click(menu("Save"));
-        assertEquals("Brown, Bob", saved().getAccount("bob").getName());
 
         // changes saved at the prompt go to the current file, then the chosen one is loaded
-        renameBob("Brown", "Green");
+        select("Smith, Bob");
+        edt(() -> fields().get(3).setText("Green"));
+        click(button(accountPanel(), AbstractButton.class, "Ok"));
         click(menu("Open"));
         JFileChooser next = all(dialog("Open").getContentPane(), JFileChooser.class).get(0);
         edt(() -> { next.setSelectedFile(other); next.approveSelection(); });

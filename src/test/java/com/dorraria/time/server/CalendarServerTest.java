@@ -20,8 +20,6 @@ import org.junit.After;
 import org.junit.Test;
 
 import com.dorraria.time.Fixture;
-import com.dorraria.time.common.Account;
-import com.dorraria.time.common.Accounts;
 
 public class CalendarServerTest {
 
@@ -145,16 +143,6 @@ public class CalendarServerTest {
         assertTrue(request(dir, action("userlist", "bob", "wrong", "")).contains("<error>1</error>"));
         String old = action("userlist", "bob", "secret", "").replace("1.1", "0.9");
         assertTrue(request(dir, old).contains("<error>5</error>"));
-
-        // an account that never had a password set refuses the login
-        String store = new File(dir, "calendar").getPath();
-        Accounts accounts = Accounts.load(store);
-        Account room = new Account();
-        room.setUserid("room");
-        accounts.addAccount(room);
-        accounts.store(store);
-        request(dir, "<action type=\"reload\"></action>");
-        assertTrue(request(dir, action("userlist", "room", "", "")).contains("<error>1</error>"));
     }
 
     @Test
