@@ -1,8 +1,6 @@
 package com.dorraria.time.common;
 
 import java.text.ParseException;
-import java.text.ParsePosition;
-import java.text.SimpleDateFormat;
 
 import javax.swing.JComponent;
 import javax.swing.JOptionPane;
@@ -56,13 +54,8 @@ public class FieldValidator {
      *            name of the field.
      */
     public static boolean checkTime(JComponent p_comp, String p_label, JTextField field) {
-        SimpleDateFormat df = new SimpleDateFormat("HH:mm");
-        // Strict: hours 0-23, minutes 0-59, and nothing after the minutes.
-        df.setLenient(false);
         try {
-            ParsePosition pos = new ParsePosition(0);
-            if (df.parse(field.getText(), pos) == null || pos.getIndex() != field.getText().length())
-                throw new ParseException(field.getText(), pos.getIndex());
+            ServerUtils.parseTime(field.getText());
             return true;
         } catch (ParseException ex) {
             JOptionPane.showMessageDialog(p_comp, "Field \"" + p_label + "\" must contain a valid time (hh:mm).", "Error", JOptionPane.ERROR_MESSAGE);

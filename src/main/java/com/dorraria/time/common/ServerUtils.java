@@ -6,6 +6,10 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.text.ParseException;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -60,6 +64,20 @@ public class ServerUtils {
             }
         }
         return port;
+    }
+
+    /**
+     * Parses a time of day (hh:mm) strictly: hours 0-23, minutes 0-59 and nothing after the
+     * minutes. The admin window and the server read the maintenance time with it.
+     */
+    public static Date parseTime(String formatted) throws ParseException {
+        SimpleDateFormat df = new SimpleDateFormat("HH:mm");
+        df.setLenient(false);
+        ParsePosition pos = new ParsePosition(0);
+        Date parsed = df.parse(formatted, pos);
+        if (parsed == null || pos.getIndex() != formatted.length())
+            throw new ParseException(formatted, pos.getIndex());
+        return parsed;
     }
 
     public static String join(Vector list, String separator) {

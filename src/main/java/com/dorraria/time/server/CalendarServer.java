@@ -206,16 +206,9 @@ class CalendarServer implements com.dorraria.time.common.Reporter {
             // Set the maintenance time
             String maintd = prop.getProperty("maintenancetime", "3:00");
             try {
-                java.text.DateFormat df = new java.text.SimpleDateFormat("HH:mm");
-                // Strict, as the admin window checks it: hours 0-23, minutes 0-59, nothing after.
-                df.setLenient(false);
-                java.text.ParsePosition pos = new java.text.ParsePosition(0);
-                java.util.Date parsed = df.parse(maintd, pos);
-                if (parsed == null || pos.getIndex() != maintd.length())
-                    throw new java.text.ParseException(maintd, pos.getIndex());
                 // setTime replaces the whole calendar, but the scheduler reads only HOUR_OF_DAY
                 // and MINUTE. The default "3:00" gives a run at 03:00.
-                maintenanceTime.setTime(parsed);
+                maintenanceTime.setTime(com.dorraria.time.common.ServerUtils.parseTime(maintd));
             } catch (java.text.ParseException pe) {
                 reportError(this, null, true, "Invalid time in maintenancetime property in server.properties file.");
             }
