@@ -32,15 +32,7 @@ class EventStore implements Serializable {
 		IndexEntry indexEntry = new IndexEntry(userId,
 			eventEntry.globalId, startIndex, byteLength, timestamp,
 			eventEntry.start, eventEntry.end, eventEntry.access);
-		EventIndex eventIndex;
-		// One index per user, even when two threads add the user's first events at once.
-		synchronized (indexes) {
-			eventIndex = (EventIndex)indexes.get(userId);
-			if (eventIndex == null) {
-				eventIndex = new EventIndex();
-				indexes.put(userId, eventIndex);
-			}
-		}
+		EventIndex eventIndex = indexFor(userId);
 
 		// Update index tree maps
 		synchronized (eventIndex) {
@@ -63,6 +55,19 @@ class EventStore implements Serializable {
 		return indexEntry;
 	}
 
+	// Returns the user's index, created on first use. One index per user, even when two
+	// threads add the user's first events at once.
+	private EventIndex indexFor(Integer userId) {
+		synchronized (indexes) {
+			EventIndex eventIndex = (EventIndex)indexes.get(userId);
+			if (eventIndex == null) {
+				eventIndex = new EventIndex();
+				indexes.put(userId, eventIndex);
+			}
+			return eventIndex;
+		}
+	}
+
 	// Updates existing event in index. This method fixes up the event indexes
 	// to reflect updates made to an event. The user ID indicated is the
 	// recipient of the message and can be either the owner or another
@@ -78,15 +83,7 @@ class EventStore implements Serializable {
 								IndexEntry indexEntry, int detailLevel) {
 
 		// Obtain appointment index
-		EventIndex eventIndex;
-		// One index per user, even when two threads add the user's first events at once.
-		synchronized (indexes) {
-			eventIndex = (EventIndex)indexes.get(userId);
-			if (eventIndex == null) {
-				eventIndex = new EventIndex();
-				indexes.put(userId, eventIndex);
-			}
-		}
+		EventIndex eventIndex = indexFor(userId);
 
 		// Update index tree maps
 		synchronized (eventIndex) {
