@@ -539,8 +539,6 @@ public class Main extends JFrame {
 		refreshAccountList();
 		setModified(true);
 		showEmptyDetail();
-		// The reload above clears the selection without a selection event.
-		deleteAccountMenuItem.setEnabled(false);
 	}
 
 	private void addAccountFromMenu(ActionEvent evt) {
