@@ -1,5 +1,6 @@
 package com.dorraria.time.server;
 
+import com.dorraria.time.common.Account;
 import com.dorraria.time.common.Accounts;
 
 import java.io.IOException;
@@ -203,7 +204,7 @@ class CalendarEntry {
 					if (node.getNodeName().equals("entry")) {
 						eventEntry = new CalendarEntry(
 							new ConnectionWorker(server), server.accounts,
-							new Integer(indexEntry.entryId), node);
+							new Integer(indexEntry.ownerId), node);
 					}
 				}
 			}
@@ -292,7 +293,7 @@ class CalendarEntry {
 
 			// Skip user rejecting event
 			if (eventAccount.accountId.intValue() != userId.intValue() &&
-					eventAccount.getAccountType() == 2 &&
+					eventAccount.getAccountType() == Account.TYPE_RESOURCE &&
 						eventAccount.status.intValue() != 2)
 				eventAccount.setStatus(worker, document, defaultStatus);
 		}
@@ -310,7 +311,7 @@ class CalendarEntry {
 			// Don't send notifications to owner/rejected users or
 			// non-joint accounts
 			if (eventAccount.accountId.intValue() != userId.intValue() &&
-					eventAccount.getAccountType() == 2 &&
+					eventAccount.getAccountType() == Account.TYPE_RESOURCE &&
 					eventAccount.status.intValue() != 2)
 				server.index.updateEvent(
 					eventAccount.accountId, timestamp, this, ownerEntry,

@@ -64,7 +64,7 @@ class CalendarServer implements com.dorraria.time.common.Reporter {
     /**
      * The scheduler compares this with Calendar.DAY_OF_WEEK, where 1 is Sunday and 7 is Saturday.
      */
-    protected int mainDay = 1;
+    protected int maintenanceDay = 1;
     /**
      * Only the hour and minute are read later, and the constructor replaces the whole value from
      * the maintenancetime property.
@@ -188,7 +188,7 @@ class CalendarServer implements com.dorraria.time.common.Reporter {
                     prop.getProperty("indexend"), 370, true);
             removeTime = com.dorraria.time.common.ServerUtils.parseIntStrict(
                     prop.getProperty("removetime"), 180, true);
-            mainDay = com.dorraria.time.common.ServerUtils.parseIntStrict(
+            maintenanceDay = com.dorraria.time.common.ServerUtils.parseIntStrict(
                     prop.getProperty("maintenanceday"), 1, true);
             String value = prop.getProperty("filename");
             // The data file name is required, because calendarName and every derived file name
@@ -261,7 +261,7 @@ class CalendarServer implements com.dorraria.time.common.Reporter {
      * Non-blocking multiplexer for listening and accepting connections and
      * managing worker threads.
      */
-    protected void start2() {
+    protected void serve() {
         // When the select loop returns, this method returns too, and main then exits the process.
         report("Server starting at " + new java.util.Date().toString());
         try {
@@ -272,19 +272,19 @@ class CalendarServer implements com.dorraria.time.common.Reporter {
             // When this is null, every address of every network interface is bound. Otherwise only
             // addresses equal to one of the resolved entries are bound.
             java.util.AbstractList interfaces = com.dorraria.time.common.ServerUtils.resolveInterfaces(interfaceAddress, this);
-            java.util.Enumeration ni = java.net.NetworkInterface.getNetworkInterfaces();
+            java.util.Enumeration netInterfaces = java.net.NetworkInterface.getNetworkInterfaces();
             java.net.InetAddress ia;
             boolean match;
             // This counts the channels bound. If none are bound, the server stops below.
-            int ic = 0;
-            while (ni.hasMoreElements()) {
-                java.util.Enumeration ia1 = ((java.net.NetworkInterface) ni.nextElement()).getInetAddresses();
-                while (ia1.hasMoreElements()) {
-                    ia = (java.net.InetAddress) ia1.nextElement();
+            int channelCount = 0;
+            while (netInterfaces.hasMoreElements()) {
+                java.util.Enumeration addresses = ((java.net.NetworkInterface) netInterfaces.nextElement()).getInetAddresses();
+                while (addresses.hasMoreElements()) {
+                    ia = (java.net.InetAddress) addresses.nextElement();
                     match = false;
                     if (interfaces != null)
-                        for (Object interface1 : interfaces) {
-                            if (ia.equals(interface1)) {
+                        for (Object address : interfaces) {
+                            if (ia.equals(address)) {
                                 match = true;
                             }
                         }
@@ -304,10 +304,10 @@ class CalendarServer implements com.dorraria.time.common.Reporter {
                     // other addresses are already bound.
                     ssc.socket().bind(sa);
                     ssc.register(selector, java.nio.channels.SelectionKey.OP_ACCEPT);
-                    ic++;
+                    channelCount++;
                 }
             }
-            if (ic == 0) {
+            if (channelCount == 0) {
                 reportError(this, null, true, "Unable to listen any network interfaces. Check the interfaces settings.");
             }
             // Preallocate the minimum number of worker threads.
@@ -382,7 +382,7 @@ class CalendarServer implements com.dorraria.time.common.Reporter {
                                         if (handlerCount < maxThreads)
                                             assignee = createHandler();
                                         else try {
-                                            Thread.currentThread().sleep(100);
+                                            Thread.sleep(100);
                                         } catch (InterruptedException ie) {
                                             // An interrupt while waiting ends serving entirely.
                                             return;
@@ -603,9 +603,6 @@ class CalendarServer implements com.dorraria.time.common.Reporter {
                 messageQueue = new MessageQueue();
                 reloadIndexes = true;
             } else {
-                if (index != null) {
-                }
-
                 // Load the message queue
                 messageQueue = (MessageQueue) loadObject(calendarName + ".msg");
             }
@@ -697,10 +694,10 @@ class CalendarServer implements com.dorraria.time.common.Reporter {
                 return;
             }
             f = new File(calendarName + ".bak");
-            File indexToRebuild = new File(calendarName + ".xml");
+            File newDataFile = new File(calendarName + ".xml");
             // With doBackup, entries are read from the .bak file, and the .xml file is started
             // over with the same header that loadCalendar writes.
-            fw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(indexToRebuild, false), charset));
+            fw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(newDataFile, false), charset));
             fw.write("<?xml version = '1.0' encoding='ISO-8859-15' ?>\n");
             fw.write("<calendar>\n");
         }
@@ -709,10 +706,7 @@ class CalendarServer implements com.dorraria.time.common.Reporter {
         long removeBefore = System.currentTimeMillis() - (long) removeTime * 24 * 60 * 60 * 1000;
 
         long offset = 0;
-        long lineno = 1;
         String line;
-
-        long start = System.currentTimeMillis();
 
         // Reset the id sequence and the index
         idGenerator = new IdSequence();
@@ -777,7 +771,6 @@ class CalendarServer implements com.dorraria.time.common.Reporter {
             // ISO-8859-15 text with "\n" line ends.
             offset += line.length() + 1;
             line = fr.readLine();
-            lineno++;
         }
 
         fr.close();
@@ -801,7 +794,7 @@ class CalendarServer implements com.dorraria.time.common.Reporter {
         try {
             maintenanceRunning = true;
             // The 30-second wait applies only to scheduled runs, not to test mode.
-            if (delay) Thread.currentThread().sleep(30000);
+            if (delay) Thread.sleep(30000);
 
             // Close the file before we start.
             dataFile.close();
@@ -823,7 +816,7 @@ class CalendarServer implements com.dorraria.time.common.Reporter {
     /**
      * Write an entry to the main data file.
      */
-    protected IndexEntry writeEntry(Integer userId, Long entryId,
+    protected IndexEntry writeEntry(Integer userId, Long timestamp,
                                     CalendarEntry ce, boolean notify, byte[] data, boolean newEntry)
             throws CharacterCodingException {
         IndexEntry ie = null;
@@ -846,7 +839,7 @@ class CalendarServer implements com.dorraria.time.common.Reporter {
                 }
                 // The entry is indexed at its write position with its own length, excluding the
                 // trailer.
-                ie = index.addEvent(userId, entryId, ce, pos, data.length);
+                ie = index.addEvent(userId, timestamp, ce, pos, data.length);
             } else {
                 // If parent entry is not available, load it.
                 if (ce.parent == null) {
@@ -861,9 +854,9 @@ class CalendarServer implements com.dorraria.time.common.Reporter {
                     if (data.length <= ie.size) {
                         printDebug("replace entry");
                         // Fills up the rest of the entry with space.
-                        int lenl = ie.size - data.length;
-                        buffer[1] = ByteBuffer.allocate(lenl);
-                        padBuffer(buffer[1], lenl);
+                        int padLength = ie.size - data.length;
+                        buffer[1] = ByteBuffer.allocate(padLength);
+                        padBuffer(buffer[1], padLength);
                         synchronized (dataChannel) {
                             dataChannel.position(ie.offset);
                             dataChannel.write(buffer);
@@ -891,13 +884,13 @@ class CalendarServer implements com.dorraria.time.common.Reporter {
                         }
                     }
                     // Update the index
-                    index.updateEvent(userId, entryId, ce, ie);
+                    index.updateEvent(userId, timestamp, ce, ie);
                     // The timestamp and flag fields are set after updateEvent and notifyAccounts,
                     // so both calls see the previous values.
-                    if (notify) ce.notifyAccounts(this, entryId, ie);
-                    ie.modified = entryId.longValue();
-                    ie.created = ce.start.longValue();
-                    ie.checked = ce.end.longValue();
+                    if (notify) ce.notifyAccounts(this, timestamp, ie);
+                    ie.modified = timestamp.longValue();
+                    ie.start = ce.start.longValue();
+                    ie.end = ce.end.longValue();
                     ie.flags = ce.access;
                 }
             }

@@ -147,7 +147,7 @@ class ConnectionWorker implements Runnable {
 					String parsableRequest = request.readText(this);
 					server.printDebug(parsableRequest);
 					String action = null;
-					String lname = null;
+					String userName = null;
 					String password = null;
 
 					NodeList listnodes = null;
@@ -169,7 +169,7 @@ class ConnectionWorker implements Runnable {
 								for (int j = 0; j < attrs.getLength(); j++) {
 									Node node2 = attrs.item(j);
 									if (node2.getNodeName().equals("user")) {
-										lname = getText(node2);
+										userName = getText(node2);
 									}
 									if (node2.getNodeName().equals("pass")) {
 										password = getText(node2);
@@ -209,29 +209,29 @@ class ConnectionWorker implements Runnable {
 						if (!(ver >= 1)) {
 							sendString("<action><error>5</error></action>\n");
 						} else {
-							Integer userxid = new Integer(server.accounts.getId(lname, password));
-							if (userxid.intValue() < 0) {
-								server.printMessage("Invalid credentials for user " + lname);
+							Integer origUserId = new Integer(server.accounts.getId(userName, password));
+							if (origUserId.intValue() < 0) {
+								server.printMessage("Invalid credentials for user " + userName);
 								sendString("<action><error>1</error></action>\n");
 							}
-							if (userid == null || userid.intValue() == 0) userid = userxid;
+							if (userid == null || userid.intValue() == 0) userid = origUserId;
 
-							if (action != null && userxid.intValue() >= 0) {
+							if (action != null && origUserId.intValue() >= 0) {
 								if (action.equals("sync")) {
-									if (server.accounts.checkAccess(userxid, userid, 2)) {
-										syncEntries(userid, userxid, changed, document, listnodes);
+									if (server.accounts.checkAccess(origUserId, userid, Account.RIGHT_READ)) {
+										syncEntries(userid, origUserId, changed, document, listnodes);
 									} else sendString("<action><error>2</error></action>\n");
 								}
-								if (action.equals("getentries")) sendEntriesByGlobalId(userxid, document, listnodes);
+								if (action.equals("getentries")) sendEntriesByGlobalId(origUserId, document, listnodes);
 								if (action.equals("userlist")) sendUserList();
 								if (action.equals("userbusy")) sendEntriesInPeriod(document, listnodes);
 								if (action.equals("userworkdays")) sendUserSettings(document, listnodes);
 								if (action.equals("getuserrights")) sendRights(userid);
 								if (action.equals("setuserrights")) {
-									if (server.accounts.checkAccess(userxid, userid, 4)) setRights(userid, listnodes);
+									if (server.accounts.checkAccess(origUserId, userid, Account.RIGHT_FULL)) setRights(userid, listnodes);
 									else sendString("<action><error>2</error></action>\n");
 								}
-								if (action.equals("changepass")) changePassword(userxid, listnodes);
+								if (action.equals("changepass")) changePassword(origUserId, listnodes);
 							}
 						}
 					}
@@ -257,12 +257,12 @@ class ConnectionWorker implements Runnable {
 	} // end handle request
 
 	// produce entry messages for requested user
-	private void syncEntries(Integer userid, Integer userxid, Long changed, Document document, NodeList listnodes)
+	private void syncEntries(Integer userid, Integer origUserId, Long changed, Document document, NodeList listnodes)
 		throws IOException, SAXException {
 		server.printDebug("sync action for " + userid);
 		int totalsync = 0;
 		long settingsSync = 0;
-		int right = server.accounts.getRight(userxid, userid);
+		int right = server.accounts.getRight(origUserId, userid);
 		Long now = new Long(System.currentTimeMillis());
 		String nows = String.valueOf(now.longValue());
 		long removeTime = (long)server.removeTime * 24 * 60 * 60 * 1000;
@@ -274,7 +274,7 @@ class ConnectionWorker implements Runnable {
 
 		// create index of processed global ids - except message queue all entries should be valid
 		Vector processedEntries = new Vector();
-		if (right >= 3) {
+		if (right >= Account.RIGHT_WRITE) {
 			EventAccount accountEntry;
 			for (int k = 0; k < listnodes.getLength(); k++) {
 				CalendarEntry entry;
@@ -282,7 +282,7 @@ class ConnectionWorker implements Runnable {
 				if (node.getNodeName().equals("entry")) {
 					entry = new CalendarEntry(this, server.accounts, userid, node);
 					if (entry.isComplete()) {
-						if (!(entry.type == -1 && right < 4)) {
+						if (!(entry.type == -1 && right < Account.RIGHT_FULL)) {
 							ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
 
 							insertElement(document, node, entry.globalIdNode, "user", userid.toString());
@@ -311,7 +311,7 @@ class ConnectionWorker implements Runnable {
 							} else {
 								IndexEntry ient = server.index.getEventById(entry.globalId); // get old entry
 								if (ient != null) {
-									if (ient.entryId == userid.intValue()) { // owner is update it
+									if (ient.ownerId == userid.intValue()) { // owner is update it
 										server.printDebug("update own " + entry.globalId);
 										node.removeChild(entry.localIdNode);
 										transformNode(node, new StreamResult(baos));
@@ -329,7 +329,7 @@ class ConnectionWorker implements Runnable {
 								accountEntry = (EventAccount) recipients.next();
 								if (accountEntry.accountId.intValue() != userid.intValue() && // dont send us back
 								accountEntry.status.intValue() != 2 && // nor rejected
-								accountEntry.getAccountType() == 1) {
+								accountEntry.getAccountType() == Account.TYPE_PERSON) {
 									server.messageQueue.addMessage(accountEntry.accountId, entry.globalId);
 								}
 							}
@@ -337,7 +337,7 @@ class ConnectionWorker implements Runnable {
 					}
 				} // end if entry
 
-				if (node.getNodeName().equals("usersettings") && userxid.intValue() == userid.intValue()) {
+				if (node.getNodeName().equals("usersettings") && origUserId.intValue() == userid.intValue()) {
 					Calendar beginTime = null;
 					Calendar endTime = null;
 					Vector workdays = null;
@@ -375,7 +375,7 @@ class ConnectionWorker implements Runnable {
 					}
 
 					if (beginTime != null && endTime != null && workdays != null && holidays != null) {
-						Account account = server.accounts.getAccount(userxid);
+						Account account = server.accounts.getAccount(origUserId);
 						if (account.needSave(settingsSync) && ServerUtils.acquireAccountLock(server.calendarName) > 0) {
 							account.setUserSettings(settingsSync, beginTime, endTime, workdays, holidays);
 							try {
@@ -383,7 +383,7 @@ class ConnectionWorker implements Runnable {
 							} finally {
 								ServerUtils.releaseAccountLock(server.calendarName);
 							}
-							server.printDebug("Stored usersettings for user " + userxid);
+							server.printDebug("Stored usersettings for user " + origUserId);
 						}
 					}
 				}
@@ -397,11 +397,11 @@ class ConnectionWorker implements Runnable {
 		Long eventId;
 		while (iter.hasNext()) {
 			ientry = (IndexEntry) iter.next();
-			eventId = new Long(ientry.ownerId); // global id
+			eventId = new Long(ientry.entryId); // global id
 
 			// don't sent what we already sent
 			if (!processedEntries.contains(eventId)) {
-				sendEntry(ientry, userid, userxid);
+				sendEntry(ientry, userid, origUserId);
 				processedEntries.add(eventId);
 			}
 		}
@@ -423,7 +423,7 @@ class ConnectionWorker implements Runnable {
 			}
 		}
 
-		Account account = server.accounts.getAccount(userxid);
+		Account account = server.accounts.getAccount(origUserId);
 		if (account.needSync(settingsSync)) {
 			sendString("<usersettings>\n");
 			sendString(" <settingssync>" + account.getSettingsSync() + "</settingssync>\n");
@@ -438,7 +438,7 @@ class ConnectionWorker implements Runnable {
 		sendString("<action type=\"sync\">\n <synctime>" + nows + "</synctime>\n");
 		sendString(" <version>1.1</version>\n");
 		sendString(" <userid>" + userid + "</userid>\n");
-		sendString(" <origuserid>" + userxid + "</origuserid>\n");
+		sendString(" <origuserid>" + origUserId + "</origuserid>\n");
 		sendString(" <origright>" + right + "</origright>\n");
 
 		if (totalsync != 0) sendString(" <totalsync/>\n");
@@ -446,24 +446,24 @@ class ConnectionWorker implements Runnable {
 	}
 
 	// update event status and forward event to client
-	private void updateEntry(Long ownerId, Integer entryId, Long now, IndexEntry entry, Integer newStatus, ByteArrayOutputStream baos)
+	private void updateEntry(Long globalId, Integer userId, Long now, IndexEntry entry, Integer newStatus, ByteArrayOutputStream baos)
 		throws IOException, SAXException {
 		Document document = server.parseXml(new InputSource(new StringReader(decode(server.readEntry(entry)))));
 		NodeList listnodes = document.getChildNodes();
 		Node node;
-		CalendarEntry rset;
+		CalendarEntry storedEntry;
 		EventAccount accountEntry;
 		for (int k = 0; k < listnodes.getLength(); k++) {
 			node = listnodes.item(k);
 			if (node.getNodeName().equals("entry")) {
-				rset = new CalendarEntry(this, server.accounts, entryId, node);
-				accountEntry = (EventAccount) rset.accounts.get(entryId);
+				storedEntry = new CalendarEntry(this, server.accounts, userId, node);
+				accountEntry = (EventAccount) storedEntry.accounts.get(userId);
 				if (accountEntry != null) {
 					if (accountEntry.status.intValue() != newStatus.intValue()) {
 						accountEntry.setStatus(this, document, newStatus);
 						transformNode(document, new StreamResult(baos));
 						// write updated entry to file
-						server.writeEntry(entryId, now, rset, false, baos.toByteArray(), false);
+						server.writeEntry(userId, now, storedEntry, false, baos.toByteArray(), false);
 					} else {
 						// notify client about confirmation
 						transformNode(document, new StreamResult(baos));
@@ -475,28 +475,28 @@ class ConnectionWorker implements Runnable {
 	}
 
 	// send entry from index hash
-	private void sendEntry(IndexEntry entry, Integer userid, Integer userxid) throws IOException {
-		int right = server.accounts.getRight(userxid, userid);
-		if (entry.flags == 2 && right < 4) { // private entry - send time only
-			server.printDebug("send entry (private) " + entry.ownerId);
+	private void sendEntry(IndexEntry entry, Integer userid, Integer origUserId) throws IOException {
+		int right = server.accounts.getRight(origUserId, userid);
+		if (entry.flags == 2 && right < Account.RIGHT_FULL) { // private entry - send time only
+			server.printDebug("send entry (private) " + entry.entryId);
 			java.util.Date date = new java.util.Date();
 			sendString("<entry>\n");
-			sendString(" <globalid>" + entry.ownerId + "</globalid>\n");
-			sendString(" <user>" + entry.entryId + "</user>\n");
-			date.setTime(entry.created);
+			sendString(" <globalid>" + entry.entryId + "</globalid>\n");
+			sendString(" <user>" + entry.ownerId + "</user>\n");
+			date.setTime(entry.start);
 			sendString(" <start>" + dateTimeFormat.format(date) + "</start>\n");
-			date.setTime(entry.checked);
+			date.setTime(entry.end);
 			sendString(" <end>" + dateTimeFormat.format(date) + "</end>\n");
 			sendString(" <access>" + entry.flags + "</access>\n");
 			sendString("</entry>\n");
 		} else {
-			server.printDebug("send entry " + entry.ownerId);
+			server.printDebug("send entry " + entry.entryId);
 			sendBuffer(server.readEntry(entry)); // any problem should be noticed
 		}
 	}
 
 	// read entries by ids which where computed on server side by clients query
-	private void sendEntriesByGlobalId(Integer userxid, Document document, NodeList listnodes)
+	private void sendEntriesByGlobalId(Integer origUserId, Document document, NodeList listnodes)
 		throws IOException {
 		Integer userid;
 		Node node;
@@ -504,13 +504,13 @@ class ConnectionWorker implements Runnable {
 		for (int i = 0; i < listnodes.getLength(); i++) {
 			node = listnodes.item(i);
 			if (node.getNodeName().equals("globalid")) {
-				Long ownerId = getLongOrNull(node);
-				if (ownerId != null) {
-					entry = server.index.getEventById(ownerId);
+				Long globalId = getLongOrNull(node);
+				if (globalId != null) {
+					entry = server.index.getEventById(globalId);
 					if (entry != null) {
-						userid = new Integer(entry.entryId);
-						if (server.accounts.getRight(userxid, userid) > 1) {
-							sendEntry(entry, userid, userxid);
+						userid = new Integer(entry.ownerId);
+						if (server.accounts.getRight(origUserId, userid) > Account.RIGHT_NONE) {
+							sendEntry(entry, userid, origUserId);
 						}
 					}
 				}
@@ -555,23 +555,23 @@ class ConnectionWorker implements Runnable {
 
 		if (startTime != null && endTime != null) {
 			IndexEntry ientry;
-			ListIterator userset;
+			ListIterator events;
 			Integer userid;
 			ArrayList eventList;
 
 			for (iter = userList.listIterator(); iter.hasNext(); ) {
 				userid = (Integer) iter.next();
 				eventList = server.index.getEventsBetween(userid, startTime, endTime); // get list with entries
-				for (userset = eventList.listIterator(); userset.hasNext(); ) {
-					ientry = (IndexEntry) userset.next();
+				for (events = eventList.listIterator(); events.hasNext(); ) {
+					ientry = (IndexEntry) events.next();
 					// send event with less information
 					sendString("<entry>\n");
-					sendString(" <globalid>" + ientry.ownerId + "</globalid>\n");
+					sendString(" <globalid>" + ientry.entryId + "</globalid>\n");
 					sendString(" <user>" + userid + "</user>\n");
 					java.util.Date date = new java.util.Date();
-					date.setTime(ientry.created);
+					date.setTime(ientry.start);
 					sendString(" <start>" + dateTimeFormat.format(date) + "</start>\n");
-					date.setTime(ientry.checked);
+					date.setTime(ientry.end);
 					sendString(" <end>" + dateTimeFormat.format(date) + "</end>\n");
 					sendString("</entry>\n");
 				}
@@ -667,9 +667,9 @@ class ConnectionWorker implements Runnable {
 	}
 
 	// set new password - check if user has rights for it is checked before
-	private void changePassword(Integer userxid, NodeList listnodes) throws IOException {
+	private void changePassword(Integer origUserId, NodeList listnodes) throws IOException {
 //	<newpass></newpass>
-		server.printDebug("Change pass for " + userxid);
+		server.printDebug("Change pass for " + origUserId);
 		String password = null;
 
 		Node node;
@@ -680,7 +680,7 @@ class ConnectionWorker implements Runnable {
 
 		if (password != null) {
 			if (ServerUtils.acquireAccountLock(server.calendarName) > 0) {
-				Account account = server.accounts.getAccount(userxid);
+				Account account = server.accounts.getAccount(origUserId);
 				account.setPasswordHash(password);
 				try {
 					server.accounts.store(server.calendarName); // write to file
@@ -703,8 +703,8 @@ class ConnectionWorker implements Runnable {
 
 	// get text value of node
 	protected static String getText(Node node) {
-		Node string = node.getFirstChild();
-		if (string != null) return string.getNodeValue();
+		Node text = node.getFirstChild();
+		if (text != null) return text.getNodeValue();
 		return "";
 	}
 
@@ -763,9 +763,9 @@ class ConnectionWorker implements Runnable {
 
 	// parse time string from text node
 	protected Calendar getTimeOfDay(Node node) {
-		Calendar string = new GregorianCalendar();
-		try { string.setTime(dateTimeFormat.parse("1970-01-01 " + getText(node))); } catch (ParseException e) {}
-		return string;
+		Calendar time = new GregorianCalendar();
+		try { time.setTime(dateTimeFormat.parse("1970-01-01 " + getText(node))); } catch (ParseException e) {}
+		return time;
 	}
 
 	// parse date string
@@ -803,7 +803,7 @@ class ConnectionWorker implements Runnable {
 					channel.write(buffer);
 					if (buffer.limit() - buffer.position() > 0) {
 						try {
-							Thread.currentThread().sleep(50);
+							Thread.sleep(50);
 						} catch (InterruptedException e) {};
 					}
 				}

@@ -93,12 +93,12 @@ class EventStore implements Serializable {
 			addToIndex(eventIndex.byTime, timestamp, indexEntry);
 
 			// Replace old start time with new one if event is shown
-			removeFromIndex(eventIndex.byStart, indexEntry.created, indexEntry);
+			removeFromIndex(eventIndex.byStart, indexEntry.start, indexEntry);
 			if (eventEntry.isVisibleAt(detailLevel))
 				addToIndex(eventIndex.byStart, eventEntry.start, indexEntry);
 
 			// Replace old end time with new one if event is shown
-			removeFromIndex(eventIndex.byEnd, indexEntry.checked, indexEntry);
+			removeFromIndex(eventIndex.byEnd, indexEntry.end, indexEntry);
 			if (eventEntry.isVisibleAt(detailLevel))
 				addToIndex(eventIndex.byEnd, eventEntry.end, indexEntry);
 		}
@@ -121,8 +121,8 @@ class EventStore implements Serializable {
 
 			// Remove modify, start and end times
 			removeFromIndex(eventIndex.byTime, indexEntry.modified, indexEntry);
-			removeFromIndex(eventIndex.byStart, indexEntry.created, indexEntry);
-			removeFromIndex(eventIndex.byEnd, indexEntry.checked, indexEntry);
+			removeFromIndex(eventIndex.byStart, indexEntry.start, indexEntry);
+			removeFromIndex(eventIndex.byEnd, indexEntry.end, indexEntry);
 		}
 
 		// Index recurrence data if necessary
@@ -418,7 +418,7 @@ class EventStore implements Serializable {
 
 								// If we find parent event, use its entry
 								// and break out of loop
-								if (entry.ownerId ==
+								if (entry.entryId ==
 										eventEntry.globalId.longValue()) {
 									indexEntry = entry;
 									break;

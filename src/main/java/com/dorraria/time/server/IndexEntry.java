@@ -7,10 +7,10 @@ import java.io.Serializable;
  */
 class IndexEntry implements Serializable {
 
-    // Entry's globalId
-    protected int entryId;
     // Owner's account number
-    protected long ownerId;
+    protected int ownerId;
+    // Entry's globalId
+    protected long entryId;
     // Offset in the data file
     protected long offset;
     // Size in the data file
@@ -18,26 +18,26 @@ class IndexEntry implements Serializable {
     // Modification date in ms from 1.1.1970
     protected long modified;
     // Start date in ms from 1.1.1970
-    protected long created;
+    protected long start;
     // End date in ms from 1.1.1970
-    protected long checked;
+    protected long end;
     // access flags
     protected int flags;
 
 
     /**
-     * writeEntry sets modified from the entry id, created from the entry's start and checked from
+     * writeEntry sets modified from the timestamp, start from the entry's start and end from
      * its end. The Integer and Long arguments are unboxed, so null arguments throw.
      */
-    protected IndexEntry(Integer entryId, Long ownerId, long offset, int size,
-                         long modified, long created, long checked, int flags) {
-        this.entryId = entryId.intValue();
-        this.ownerId = ownerId.longValue();
+    protected IndexEntry(Integer ownerId, Long entryId, long offset, int size,
+                         long modified, long start, long end, int flags) {
+        this.ownerId = ownerId.intValue();
+        this.entryId = entryId.longValue();
         this.offset = offset;
         this.size = size;
         this.modified = modified;
-        this.created = created;
-        this.checked = checked;
+        this.start = start;
+        this.end = end;
         this.flags = flags;
     }
 }

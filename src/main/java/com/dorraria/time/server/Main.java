@@ -9,7 +9,7 @@ public class Main {
     public static void main(String[] args) {
         try {
             server = new CalendarServer(args);
-            server.start2();
+            server.serve();
         } catch (Throwable t) {
             t.printStackTrace();
         }

@@ -30,8 +30,6 @@ class ShutdownTask implements Runnable {
 		server.stopHandlers();
 	
 		// Active handlers are not waited for
-		if (server.handlerCount > 0) {
-		}
 	
 		// Shut down server
 		server.shutdown();
