@@ -393,8 +393,7 @@ public class Account implements Serializable {
             MessageDigest md = MessageDigest.getInstance("MD5");
             byte[] d = md.digest(input.getBytes());
             for (int i = 0; i < d.length; i++) {
-                Byte b = new Byte(d[i]);
-                String hexed = Integer.toHexString(b.intValue());
+                String hexed = Integer.toHexString(d[i]);
                 if (hexed.length() == 8) {
                     hexed = hexed.substring(6, 8);
                 }

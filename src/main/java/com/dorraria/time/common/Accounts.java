@@ -184,8 +184,7 @@ public class Accounts implements Serializable {
         if (new File(dir + FILESUFFIX).exists()) {
             try (FileInputStream file = new FileInputStream(dir + FILESUFFIX);
                     ObjectInputStream in = new ObjectInputStream(file)) {
-                Object o = in.readObject();
-                return (Accounts) o;
+                return (Accounts) in.readObject();
             }
         } else {
             return new Accounts();

@@ -54,16 +54,16 @@ public class ServerUtils {
         if (formatted == null) {
             return defaultvalue;
         }
-        int port = defaultvalue;
+        int value = defaultvalue;
         try {
-            port = Integer.parseInt(formatted);
+            value = Integer.parseInt(formatted);
         } catch (NumberFormatException ex) {
             if (strict) {
                 System.err.println("Invalid number \"" + formatted + "\" in server.properties file.");
                 System.exit(-1);
             }
         }
-        return port;
+        return value;
     }
 
     /**
@@ -98,8 +98,8 @@ public class ServerUtils {
         long acquired = System.currentTimeMillis();
         try {
             File lock = new File(filename);
-            try (FileWriter in = new FileWriter(lock, true)) {
-                in.write(acquired + "\n");
+            try (FileWriter out = new FileWriter(lock, true)) {
+                out.write(acquired + "\n");
             }
             if (checkLockFile(filename, acquired) == 1)
                 return acquired;
@@ -114,8 +114,8 @@ public class ServerUtils {
             File lock = new File(filename);
             if (lock.exists()) {
                 long written;
-                try (BufferedReader out = new BufferedReader(new FileReader(lock))) {
-                    written = Long.parseLong(out.readLine());
+                try (BufferedReader in = new BufferedReader(new FileReader(lock))) {
+                    written = Long.parseLong(in.readLine());
                 }
                 if (written == acquired)
                     return 1; // the lock file holds our id.
@@ -135,7 +135,6 @@ public class ServerUtils {
                 if (lock.exists() == false)
                     return true;
                 timeout--;
-                Thread.currentThread();
                 Thread.sleep(1000);
             }
         } catch (InterruptedException e) {
@@ -165,8 +164,8 @@ public class ServerUtils {
         return msg;
     }
 
-    public static boolean testLock(String ACCSUFFIX) {
-        String filename = ACCSUFFIX + ".acclock";
+    public static boolean testLock(String accountsPath) {
+        String filename = accountsPath + ".acclock";
         long time = acquireLock(filename);
         if (time >= 0) {
             int acquired = checkLockFile(filename, time);
@@ -182,14 +181,14 @@ public class ServerUtils {
         return false;
     }
 
-    public static long acquireAccountLock(String ACCSUFFIX) {
+    public static long acquireAccountLock(String accountsPath) {
         synchronized (lockMonitor) {
-            return ServerUtils.acquireLock(ACCSUFFIX + ".acclock");
+            return ServerUtils.acquireLock(accountsPath + ".acclock");
         }
     }
 
-    public static void releaseAccountLock(String ACCSUFFIX) {
-        ServerUtils.removeLockFile(ACCSUFFIX + ".acclock");
+    public static void releaseAccountLock(String accountsPath) {
+        ServerUtils.removeLockFile(accountsPath + ".acclock");
     }
 
     public static Vector resolveInterfaces(String value, Reporter warnings) {
@@ -198,16 +197,16 @@ public class ServerUtils {
             result = new Vector();
             StringTokenizer st = new StringTokenizer(value, ",");
             while (st.hasMoreTokens()) {
-                String nextline = st.nextToken().trim();
+                String host = st.nextToken().trim();
                 try {
-                    InetAddress[] ifs = InetAddress.getAllByName(nextline);
+                    InetAddress[] ifs = InetAddress.getAllByName(host);
                     for (int i = 0; i < ifs.length; i++) {
                         result.add(ifs[i]);
                     }
                 } catch (UnknownHostException e) {
                     System.out.println("unknown");
                     if (warnings != null)
-                        warnings.report("Interfaces property has unknown host \"" + nextline + "\" in server.properties file. Ignoring the host.");
+                        warnings.report("Interfaces property has unknown host \"" + host + "\" in server.properties file. Ignoring the host.");
                 }
             }
         }
