@@ -198,7 +198,7 @@ class AccountEditPanel extends JPanel
 				emailField, typeBox, rightsBox};
 		for (int i = 0; i < captions.length; i++)
 		{
-			captions[i].setFont(new Font("Dialog", 0, 12));
+			captions[i].setFont(new Font("Dialog", Font.PLAIN, 12));
 			addCell(captions[i], 0, i + 2);
 			addCell(fields[i], 1, i + 2);
 		}
@@ -211,9 +211,9 @@ class AccountEditPanel extends JPanel
 			}
 		});
 		addCell(passwordButton, 1, 9);
-		okButton.addActionListener(new AccountPanelSecondaryListener(this));
+		okButton.addActionListener(new AccountPanelOkListener(this));
 		addCell(okButton, 0, 10);
-		cancelButton.addActionListener(new AccountPanelActionListener(this));
+		cancelButton.addActionListener(new AccountPanelCancelListener(this));
 		addCell(cancelButton, 1, 10);
 
 		GridBagConstraints constraints = new GridBagConstraints();

@@ -44,14 +44,14 @@ public class CommandLine {
 		}
 		
 		int cmd = 0;
-		int cmd_status = 1;
-		int cmd_stop = 2;
-		int cmd_list = 3;
-		int cmd_add = 4;
-		int cmd_chg = 5;
-		int cmd_rmv = 6;
-		int cmd_view = 7;
-		int cmd_license = 8;
+		final int cmd_status = 1;
+		final int cmd_stop = 2;
+		final int cmd_list = 3;
+		final int cmd_add = 4;
+		final int cmd_chg = 5;
+		final int cmd_rmv = 6;
+		final int cmd_view = 7;
+		final int cmd_license = 8;
 		String o_serverdir = null;
 		String o_userid = null;
 		String o_passwd = null;
@@ -215,11 +215,9 @@ public class CommandLine {
 		filename = ServerUtils.joinPath(o_serverdir, filename);
 		
 		try {
-			// These case labels are the literal values of the cmd_ locals above (status 1 to
-			// license 8), so the two must change together.
 			switch(cmd) {
 				
-				case 1: {
+				case cmd_status: {
 					
 					InetAddress addr = findReachableAddress(getInterfaces(properties), getPort(properties));
 					if(addr != null)
@@ -228,13 +226,13 @@ public class CommandLine {
 						System.out.println("Server status: stopped");
 					break;
 				}
-				case 2: {
+				case cmd_stop: {
 					
 					sendStop(properties);
 					System.out.println("Server stopping");
 					break;
 				}
-				case 3: {
+				case cmd_list: {
 					
 					Accounts all_accounts = Accounts.load(filename);
 					Iterator i = all_accounts.getUserList().values().iterator();
@@ -247,8 +245,8 @@ public class CommandLine {
 					}
 					break;
 				}
-				case 4:
-				case 5: {
+				case cmd_add:
+				case cmd_chg: {
 					
 					if(!ServerUtils.testLock(filename)) {
 						
@@ -281,7 +279,7 @@ public class CommandLine {
 					
 					// Only add requires a password and names; change updates just the fields that
 					// were given.
-					if(cmd == 4) {
+					if(cmd == cmd_add) {
 						
 						if(o_passwd == null) {
 							
@@ -289,7 +287,7 @@ public class CommandLine {
 							return;
 						}
 						// type 1 is a person account, anything else a resource
-						if(type == 1) {
+						if(type == Account.TYPE_PERSON) {
 							
 							if(o_firstname == null) {
 								
@@ -322,22 +320,22 @@ public class CommandLine {
 							Account a = all_accounts.getAccount(o_userid);
 							// Add requires the id to be absent and change requires it to exist, so a
 							// is non-null for change from here on.
-							if(cmd == 4 && a != null) {
+							if(cmd == cmd_add && a != null) {
 							
 								System.err.println("Account exists.");
 								ServerUtils.releaseAccountLock(filename);
 								return;
 							}
-							if(cmd == 5 && a == null) {
+							if(cmd == cmd_chg && a == null) {
 							
 								System.err.println("Account does not exist.");
 								ServerUtils.releaseAccountLock(filename);
 								return;
 							}
-							if(cmd == 4)
+							if(cmd == cmd_add)
 								a = new Account();
 							a.setUserid(o_userid);
-							if(cmd == 4)
+							if(cmd == cmd_add)
 								all_accounts.addAccount(a);
 							if(o_passwd != null)
 								a.setPassword(o_passwd);
@@ -355,7 +353,7 @@ public class CommandLine {
 								a.setDefaultRights(rights);
 						
 							all_accounts.store(filename);
-							if(cmd == 4)
+							if(cmd == cmd_add)
 								System.out.println("Account added.");
 							else
 								System.out.println("Account changed.");
@@ -376,7 +374,7 @@ public class CommandLine {
 					}
 					break;
 				}
-				case 6: {
+				case cmd_rmv: {
 					
 					if(!ServerUtils.testLock(filename)) {
 						
@@ -417,7 +415,7 @@ public class CommandLine {
 					}
 					break;
 				}
-				case 7: {
+				case cmd_view: {
 					
 					// Unlike add, change and remove, view does not reject a missing -u.
 					Accounts accounts = Accounts.load(filename);
@@ -425,7 +423,7 @@ public class CommandLine {
 					if(a != null) {
 						
 						System.out.println("User id:        " +a.getUserid());
-						if(a.getType() == 1) {
+						if(a.getType() == Account.TYPE_PERSON) {
 							
 							System.out.println("First name:     " +a.getFirstName());
 							System.out.println("Middle initial: " +a.getMiddleName());
@@ -441,7 +439,7 @@ public class CommandLine {
 						System.out.println("Account not found.");
 					break;
 				}
-				case 8: {
+				case cmd_license: {
 
 					License license = License.load(this, ServerUtils.getLicensePath(o_serverdir), false, false);
 					// A hash mismatch is reported as a missing license file, and validity is
@@ -548,10 +546,7 @@ public class CommandLine {
 			// A server that answers the ping but gives no acknowledgement for the action yields
 			// false. If no address answers at all, the server counts as not running and the result
 			// is true.
-			if(sendCommand(addr, port, action))
-				return true;
-			else
-				return false;
+			return sendCommand(addr, port, action);
 		}
 		else
 			return true;
@@ -674,7 +669,6 @@ public class CommandLine {
 
 				if (b != 26) {
 
-					Thread.currentThread();
 					Thread.sleep(10);
 					tries--;
 				}

@@ -136,8 +136,7 @@ public class LicensePanel extends JPanel
 			add(titleLabel, constraints);
 		}
 
-		// Font style 0 is Font.PLAIN.
-		orgCaption.setFont(new Font("Dialog", 0, 12));
+		orgCaption.setFont(new Font("Dialog", Font.PLAIN, 12));
 		orgCaption.setText("Organisation");
 		{
 			GridBagConstraints constraints = new GridBagConstraints();
@@ -149,7 +148,7 @@ public class LicensePanel extends JPanel
 			add(orgCaption, constraints);
 		}
 
-		orgValue.setFont(new Font("Dialog", 0, 12));
+		orgValue.setFont(new Font("Dialog", Font.PLAIN, 12));
 		orgValue.setText("org");
 		{
 			GridBagConstraints constraints = new GridBagConstraints();
@@ -172,7 +171,7 @@ public class LicensePanel extends JPanel
 			add(spacer, constraints);
 		}
 
-		maxUsersCaption.setFont(new Font("Dialog", 0, 12));
+		maxUsersCaption.setFont(new Font("Dialog", Font.PLAIN, 12));
 		maxUsersCaption.setText("Max users");
 		{
 			GridBagConstraints constraints = new GridBagConstraints();
@@ -184,7 +183,7 @@ public class LicensePanel extends JPanel
 			add(maxUsersCaption, constraints);
 		}
 
-		maxUsersValue.setFont(new Font("Dialog", 0, 12));
+		maxUsersValue.setFont(new Font("Dialog", Font.PLAIN, 12));
 		maxUsersValue.setText("c");
 		{
 			GridBagConstraints constraints = new GridBagConstraints();
@@ -196,7 +195,7 @@ public class LicensePanel extends JPanel
 			add(maxUsersValue, constraints);
 		}
 
-		expiresCaption.setFont(new Font("Dialog", 0, 12));
+		expiresCaption.setFont(new Font("Dialog", Font.PLAIN, 12));
 		expiresCaption.setText("Expires");
 		{
 			GridBagConstraints constraints = new GridBagConstraints();
@@ -208,7 +207,7 @@ public class LicensePanel extends JPanel
 			add(expiresCaption, constraints);
 		}
 
-		expiresValue.setFont(new Font("Dialog", 0, 12));
+		expiresValue.setFont(new Font("Dialog", Font.PLAIN, 12));
 		expiresValue.setText("exp");
 		{
 			GridBagConstraints constraints = new GridBagConstraints();
@@ -220,7 +219,7 @@ public class LicensePanel extends JPanel
 			add(expiresValue, constraints);
 		}
 
-		validityLabel.setFont(new Font("Dialog", 0, 12));
+		validityLabel.setFont(new Font("Dialog", Font.PLAIN, 12));
 		validityLabel.setText("validity");
 		{
 			GridBagConstraints constraints = new GridBagConstraints();
@@ -234,7 +233,7 @@ public class LicensePanel extends JPanel
 			add(validityLabel, constraints);
 		}
 
-		createdCaption.setFont(new Font("Dialog", 0, 12));
+		createdCaption.setFont(new Font("Dialog", Font.PLAIN, 12));
 		createdCaption.setText("Created");
 		{
 			GridBagConstraints constraints = new GridBagConstraints();
@@ -248,7 +247,7 @@ public class LicensePanel extends JPanel
 			add(createdCaption, constraints);
 		}
 
-		createdValue.setFont(new Font("Dialog", 0, 12));
+		createdValue.setFont(new Font("Dialog", Font.PLAIN, 12));
 		createdValue.setText("cre");
 		{
 			GridBagConstraints constraints = new GridBagConstraints();

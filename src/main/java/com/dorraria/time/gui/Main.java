@@ -352,8 +352,8 @@ public class Main extends JFrame {
 
 		// license
 		if (serverSettings != null) {
-			DefaultMutableTreeNode licenseSelect = new DefaultMutableTreeNode("License");
-			rootNode.add(licenseSelect);
+			DefaultMutableTreeNode license = new DefaultMutableTreeNode("License");
+			rootNode.add(license);
 
 			// accounts
 			accountsNode = new DefaultMutableTreeNode("Accounts");
@@ -377,8 +377,8 @@ public class Main extends JFrame {
 		accountsNode.removeAllChildren();
 		Iterator it = accounts.getUserList().values().iterator();
 		while (it.hasNext()) {
-			DefaultMutableTreeNode accountName = new DefaultMutableTreeNode(it.next());
-			accountsNode.add(accountName);
+			DefaultMutableTreeNode accountNode = new DefaultMutableTreeNode(it.next());
+			accountsNode.add(accountNode);
 		}
 		treeModel.reload(accountsNode);
 		// The reload clears the selection without a selection event, so no account is left
@@ -684,8 +684,8 @@ public class Main extends JFrame {
 	//                                                        main()
 	// =============================================================================
 	public static void main(String[] args) {
-		Main match = new Main(args);
-		match.show();
+		Main frame = new Main(args);
+		frame.show();
 	}
 
 	// =============================================================================

@@ -53,7 +53,7 @@ class PasswordConfirmDialog extends JDialog
 		addCell(passwordField, 1, 0);
 		addCell(confirmCaption, 0, 1);
 		addCell(confirmField, 1, 1);
-		okButton.addActionListener(new AccountListActionListener(this));
+		okButton.addActionListener(new PasswordDialogOkListener(this));
 		addCell(okButton, 0, 2);
 		cancelButton.addActionListener(new DialogActionForwarder(this));
 		addCell(cancelButton, 1, 2);

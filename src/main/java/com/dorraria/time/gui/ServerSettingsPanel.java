@@ -151,7 +151,7 @@ class ServerSettingsPanel extends JPanel
 		boolean recreate = false;
 		// This comparison must run before settings.put overwrites "filename". A missing old
 		// filename also counts as changed, and so does having no server settings yet.
-		if (!(fileNameField.getText().equals((String)settings.get("filename")))
+		if (!(fileNameField.getText().equals(settings.get("filename")))
 				|| (main.serverSettings == null))
 		{
 			recreate = true;
@@ -270,7 +270,7 @@ class ServerSettingsPanel extends JPanel
 			add(spacer, constraints);
 		}
 
-		fileNameCaption.setFont(new Font("Dialog", 0, 12));
+		fileNameCaption.setFont(new Font("Dialog", Font.PLAIN, 12));
 		fileNameCaption.setText("File name");
 		fileNameCaption.setToolTipText("");
 		{
@@ -297,7 +297,7 @@ class ServerSettingsPanel extends JPanel
 			add(fileNameField, constraints);
 		}
 
-		interfacesCaption.setFont(new Font("Dialog", 0, 12));
+		interfacesCaption.setFont(new Font("Dialog", Font.PLAIN, 12));
 		interfacesCaption.setText("Network interfaces");
 		interfacesCaption.setToolTipText("");
 		{
@@ -323,7 +323,7 @@ class ServerSettingsPanel extends JPanel
 			add(interfaceField, constraints);
 		}
 
-		portCaption.setFont(new Font("Dialog", 0, 12));
+		portCaption.setFont(new Font("Dialog", Font.PLAIN, 12));
 		portCaption.setText("Network port");
 		{
 			GridBagConstraints constraints = new GridBagConstraints();
@@ -348,7 +348,7 @@ class ServerSettingsPanel extends JPanel
 			add(portField, constraints);
 		}
 
-		minThreadsCaption.setFont(new Font("Dialog", 0, 12));
+		minThreadsCaption.setFont(new Font("Dialog", Font.PLAIN, 12));
 		minThreadsCaption.setText("Min threads");
 		{
 			GridBagConstraints constraints = new GridBagConstraints();
@@ -373,7 +373,7 @@ class ServerSettingsPanel extends JPanel
 			add(minThreadsField, constraints);
 		}
 
-		maxThreadsCaption.setFont(new Font("Dialog", 0, 12));
+		maxThreadsCaption.setFont(new Font("Dialog", Font.PLAIN, 12));
 		maxThreadsCaption.setText("Max threads");
 		{
 			GridBagConstraints constraints = new GridBagConstraints();
@@ -398,7 +398,7 @@ class ServerSettingsPanel extends JPanel
 			add(maxThreadsField, constraints);
 		}
 
-		pastDaysCaption.setFont(new Font("Dialog", 0, 12));
+		pastDaysCaption.setFont(new Font("Dialog", Font.PLAIN, 12));
 		pastDaysCaption.setText("Limit index to past days");
 		{
 			GridBagConstraints constraints = new GridBagConstraints();
@@ -423,7 +423,7 @@ class ServerSettingsPanel extends JPanel
 			add(indexStartField, constraints);
 		}
 
-		futureDaysCaption.setFont(new Font("Dialog", 0, 12));
+		futureDaysCaption.setFont(new Font("Dialog", Font.PLAIN, 12));
 		futureDaysCaption.setText("Limit index to future days");
 		{
 			GridBagConstraints constraints = new GridBagConstraints();
@@ -448,7 +448,7 @@ class ServerSettingsPanel extends JPanel
 			add(indexEndField, constraints);
 		}
 
-		removeDaysCaption.setFont(new Font("Dialog", 0, 12));
+		removeDaysCaption.setFont(new Font("Dialog", Font.PLAIN, 12));
 		removeDaysCaption.setText("Remove deleted entries after (days)");
 		{
 			GridBagConstraints constraints = new GridBagConstraints();
@@ -473,7 +473,7 @@ class ServerSettingsPanel extends JPanel
 			add(removeDaysField, constraints);
 		}
 
-		maintenanceDayCaption.setFont(new Font("Dialog", 0, 12));
+		maintenanceDayCaption.setFont(new Font("Dialog", Font.PLAIN, 12));
 		maintenanceDayCaption.setText("Weekly maintenance day");
 		{
 			GridBagConstraints constraints = new GridBagConstraints();
@@ -496,7 +496,7 @@ class ServerSettingsPanel extends JPanel
 			add(maintenanceDayBox, constraints);
 		}
 
-		maintenanceTimeCaption.setFont(new Font("Dialog", 0, 12));
+		maintenanceTimeCaption.setFont(new Font("Dialog", Font.PLAIN, 12));
 		maintenanceTimeCaption.setText("Weekly maintenance time");
 		{
 			GridBagConstraints constraints = new GridBagConstraints();

@@ -65,7 +65,7 @@ class ServerStatusPanel extends JPanel
 			add(titleLabel, constraints);
 		}
 
-		statusLabel.setFont(new Font("Dialog", 0, 12));
+		statusLabel.setFont(new Font("Dialog", Font.PLAIN, 12));
 		{
 			GridBagConstraints constraints = new GridBagConstraints();
 			constraints.gridx = 0;
@@ -77,7 +77,7 @@ class ServerStatusPanel extends JPanel
 		}
 
 		stopButton.setText("Stop server");
-		stopButton.addActionListener(new WindowActionForwarder(this));
+		stopButton.addActionListener(new StatusPanelStopForwarder(this));
 		{
 			GridBagConstraints constraints = new GridBagConstraints();
 			constraints.gridx = 0;
@@ -106,7 +106,7 @@ class ServerStatusPanel extends JPanel
 	}
 
 	/**
-	 * This static hook lets WindowActionForwarder reach the private handler.
+	 * This static hook lets StatusPanelStopForwarder reach the private handler.
 	 */
 	static void stopServer(ServerStatusPanel panel, ActionEvent e)
 	{

@@ -6,9 +6,9 @@ import java.awt.event.ActionListener;
 /**
  * Sends every action event, whatever its source, to AccountEditPanel.onCancel.
  */
-class AccountPanelActionListener implements ActionListener {
+class AccountPanelCancelListener implements ActionListener {
 	
-	AccountPanelActionListener(AccountEditPanel adaptee) {
+	AccountPanelCancelListener(AccountEditPanel adaptee) {
 		this.adaptee = adaptee;
 	}
 	

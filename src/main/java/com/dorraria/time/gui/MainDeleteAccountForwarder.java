@@ -4,14 +4,12 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /** Helper class to forward ActionListener callbacks. */
-class MainActionForwarder implements ActionListener {
+class MainDeleteAccountForwarder implements ActionListener {
     private final Main main;
-    MainActionForwarder(Main main) { this.main = main; }
+    MainDeleteAccountForwarder(Main main) { this.main = main; }
 
-    /**
-     * Each action event is handed to Main.addAccount together with the event.
-     */
     public void actionPerformed(ActionEvent e) {
-        Main.addAccount(main, e);
+        // Each action event is handed to Main.deleteAccount together with the event.
+        Main.deleteAccount(main, e);
     }
 }

@@ -4,9 +4,9 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /** Helper class to forward ActionListener callbacks. */
-class MainRefreshActionForwarder implements ActionListener {
+class MainAddAccountFromMenuForwarder implements ActionListener {
     private final Main main;
-    MainRefreshActionForwarder(Main main) { this.main = main; }
+    MainAddAccountFromMenuForwarder(Main main) { this.main = main; }
 
     public void actionPerformed(ActionEvent e) {
         // Each action event is handed to Main.addAccountFromMenu together with the event.

@@ -4,12 +4,12 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /** Helper class to forward ActionListener callbacks. */
-class MainSaveActionForwarder implements ActionListener {
+class MainSaveSettingsForwarder implements ActionListener {
     private final Main main;
-    MainSaveActionForwarder(Main main) { this.main = main; }
+    MainSaveSettingsForwarder(Main main) { this.main = main; }
 
     public void actionPerformed(ActionEvent e) {
-        // Each action event is handed to Main.deleteAccount together with the event.
-        Main.deleteAccount(main, e);
+        // Each action event is handed to Main.saveSettings together with the event.
+        Main.saveSettings(main, e);
     }
 }

@@ -6,9 +6,9 @@ import java.awt.event.ActionListener;
 /**
  * Sends every action event, whatever its source, to AccountEditPanel.onOk.
  */
-class AccountPanelSecondaryListener implements ActionListener {
+class AccountPanelOkListener implements ActionListener {
 	
-	AccountPanelSecondaryListener(AccountEditPanel adaptee) {
+	AccountPanelOkListener(AccountEditPanel adaptee) {
 		this.adaptee = adaptee;
 	}
 	

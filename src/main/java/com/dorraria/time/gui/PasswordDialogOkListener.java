@@ -6,9 +6,9 @@ import java.awt.event.ActionListener;
 /**
  * Sends every action event, whatever its source, to PasswordConfirmDialog.onOk.
  */
-class AccountListActionListener implements ActionListener {
+class PasswordDialogOkListener implements ActionListener {
 	
-	AccountListActionListener(PasswordConfirmDialog adaptee) {
+	PasswordDialogOkListener(PasswordConfirmDialog adaptee) {
 		this.adaptee = adaptee;
 	}
 	

@@ -4,9 +4,9 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /** Helper class to forward ActionListener callbacks. */
-class MainStartActionForwarder implements ActionListener {
+class MainOpenSettingsForwarder implements ActionListener {
     private final Main main;
-    MainStartActionForwarder(Main main) { this.main = main; }
+    MainOpenSettingsForwarder(Main main) { this.main = main; }
 
     public void actionPerformed(ActionEvent e) {
         // Each action event opens the settings through Main.openSettings, with the event passed

@@ -4,10 +4,10 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /** Helper class to forward ActionListener callbacks. */
-class WindowActionForwarder implements ActionListener {
+class StatusPanelStopForwarder implements ActionListener {
     private final ServerStatusPanel target;
 
-    WindowActionForwarder(ServerStatusPanel target) {
+    StatusPanelStopForwarder(ServerStatusPanel target) {
         this.target = target;
     }
 

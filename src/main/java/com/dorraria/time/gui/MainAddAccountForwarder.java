@@ -4,12 +4,14 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /** Helper class to forward ActionListener callbacks. */
-class MainResetActionForwarder implements ActionListener {
+class MainAddAccountForwarder implements ActionListener {
     private final Main main;
-    MainResetActionForwarder(Main main) { this.main = main; }
+    MainAddAccountForwarder(Main main) { this.main = main; }
 
+    /**
+     * Each action event is handed to Main.addAccount together with the event.
+     */
     public void actionPerformed(ActionEvent e) {
-        // Each action event is handed to Main.saveSettings together with the event.
-        Main.saveSettings(main, e);
+        Main.addAccount(main, e);
     }
 }
